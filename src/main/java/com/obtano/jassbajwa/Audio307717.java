@@ -400,7 +400,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.obtano.jassbajwa.PlaylistManager.extra.FILENAME", "Audio307717_playlist.json");
         // The playlist goes through a static slot, not the intent, so it must be set before the
         // service is started.
-        Audio307717_PlaylistManager.setPlaylist(playlist);
+        Audio307717_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -964,7 +964,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
      * and trackInfoItem are cleared first so cancelling or saving state no longer sees a fetch in
      * progress.
      */
-    private void showTrackInfo( final AudioItem track, final ShoutcastInfo info ) {
+    void showTrackInfo( final AudioItem track, final ShoutcastInfo info ) {
         loadTask = null;
         trackInfoItem = null;
         if( handler != null ) {
@@ -1011,6 +1011,29 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the fetch behind the progress dialog, so that cancelling or saving state no longer
+     * sees it.
+     */
+    void dismissProgressDialog() {
+        loadTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A newly shown info dialog starts scrolled to the top.
+     */
+    void showTrackInfoPopup() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops an info dialog built for earlier fields, so the next showDialog builds it anew.
+     */
+    void displayTrackInfo() {
+        removeDialog(DIALOG_SHOW_TRACK_INFO);
     }
 
     /**
@@ -1858,7 +1881,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio307717_PlaylistManager.setPlaylist(builder.build());
+        Audio307717_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obtano.jassbajwa.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio307717_track_files);
         intent.putExtra("com.obtano.jassbajwa.PlaylistManager.extra.TITLES_RES_ID",
@@ -1882,11 +1905,11 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
         String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener )
     {
-        (new android.support.v7.app.c.a(this)).b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -1896,7 +1919,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1905,7 +1928,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The pending request is always dropped, even without a menu item.
         startProgressWhenReady = false;
@@ -1976,7 +1999,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio307717_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio307717_PlaylistManager.getCurrentPlaylist();
                 if( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     // The modes are taken from preferences, not from the loaded playlist, so the
@@ -2015,7 +2038,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio307717_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio307717_PlaylistManager.getCurrentPlaylist();
                 if( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2260,7 +2283,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
         scrollPending = false;
         // The first start decides how the playlist is built; when the manager is already running,
         // only the flags are restored.
-        if( !Audio307717_PlaylistManager.isStarted(this) ) {
+        if( !Audio307717_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistExpandable = Playlist.isExpandable(
                 this, R.array.Audio307717_track_types, R.array.Audio307717_track_files);
             if( playlistExpandable ) {
@@ -2477,7 +2500,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
         // The playlist is saved only if it can be expanded and the manager is idle, so a save
         // never overlaps a running load or expand.
         if( playlistExpandable ) {
-            if( !Audio307717_PlaylistManager.isBusy(this) ) {
+            if( !Audio307717_PlaylistManager.isSavingOrExpanding(this) ) {
                 savePlaylist();
             }
         }
@@ -2532,7 +2555,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
         // reloaded if older than 86400000 ms, and any other status is left alone.
         if( playlistExpandable ) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio307717_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio307717_PlaylistManager.readStatus(this);
             if( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
             } else if( status == PlaylistStatus.SAVED ) {
@@ -2754,15 +2777,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
                     // Fetch the stream's metadata unless this URI already failed.
                     if( isNewHtml(item.uri) ) {
                         trackInfoItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded( ShoutcastInfo info ) {
-                                if( info == null || info == ShoutcastInfo.empty() ) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        AudioDownloadListener listener = new AudioDownloadListener(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         loadTask = task;
                         task.execute(new String[] { item.uri });
@@ -2771,31 +2786,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded( final String artist, final String album,
-                            final String year )
-                        {
-                            loadTask = null;
-                            trackInfoItem = null;
-                            if( handler != null ) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_SHOW_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoLoadedListener listener = new TrackInfoLoadedListener(this, item);
                     if( item.isAsset() ) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         loadTask = task;
@@ -2814,11 +2805,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
                             loadTask = null;
                             trackInfoItem = null;
                             if( handler != null ) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2831,11 +2818,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
                 // With no item to look up, the progress dialog is closed through a posted call
                 // rather than during preparation.
                 if( handler != null ) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_INFO);
-                        }
-                    });
+                    handler.post(new ShowTrackErrorRunnable(this));
                 }
             }
         }
@@ -2869,22 +2852,22 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
             // The inflated view is kept in trackInfoView because onPrepareDialog fills it and
             // onSaveInstanceState reads its scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = (new android.support.v7.app.c.a(this))
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick( DialogInterface di, int which ) {
                         // Closing the info dialog in any way clears showingTrackInfo, so it is not
                         // reopened after recreation.
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel( DialogInterface di ) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         default:

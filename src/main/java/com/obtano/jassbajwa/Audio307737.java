@@ -51,13 +51,13 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio307737 extends AndromoActivity
-        implements View.OnClickListener, TrackListAdapter.OnItemClickListener,
-        TrackListAdapter.OnItemContextMenuListener {
+        implements View.OnClickListener, TrackListAdapter.ItemClickListener,
+        TrackListAdapter.ContextMenuListener {
     /**
      * This field is shared by all instances of this activity.
      */
     private static boolean   firstLaunch    = true;
-    private static AndromoActivity.ParentHelper sParentHelper = new AndromoActivity.ParentHelper();
+    private static ParentResolver sParentHelper = new ParentResolver();
     int                      themeColor                    = -1;
     private int              toolbarColor;
     private View             trackInfoView;
@@ -123,7 +123,7 @@ public class Audio307737 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName component,
                                        IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).reference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -144,14 +144,14 @@ public class Audio307737 extends AndromoActivity
                 if (servicePlaylist == null
                         || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Swapping to the service's instance, rather than pushing ours, keeps the
                     // track the service is already positioned on.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -181,7 +181,7 @@ public class Audio307737 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name,
                                        IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
             cacheBound = true;
             // Each activity of this kind points the shared cache service at its own cache file on
             // every connect.
@@ -218,7 +218,7 @@ public class Audio307737 extends AndromoActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     int pos;
-                    pos = audioService.getPosition();
+                    pos = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position, and the time label then
                     // shows 0:00.
                     if (pos != -1) {
@@ -251,8 +251,8 @@ public class Audio307737 extends AndromoActivity
         } else {
             description = item.title;
             if (description == null || description.length() <= 0) {
-                if (item.source != null && item.source.length() > 0) {
-                    description = item.source;
+                if (item.uri != null && item.uri.length() > 0) {
+                    description = item.uri;
                 } else {
                     description = "";
                 }
@@ -284,8 +284,8 @@ public class Audio307737 extends AndromoActivity
                     description = description + ")";
                 }
                 // When the item shows its source, the source is appended after a single space.
-                if (item.showsSource()) {
-                    String source = item.source;
+                if (item.isShareable()) {
+                    String source = item.uri;
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -381,7 +381,7 @@ public class Audio307737 extends AndromoActivity
      * handler. The task and pending item are cleared first, so a cancel arriving meanwhile finds
      * nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -400,13 +400,13 @@ public class Audio307737 extends AndromoActivity
                         trackInfoShoutcast = "";
                     } else {
                         String newline= System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline
-                                    + newline + result.getDescription();
+                                    + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String status = (result.online != 0)
+                        String status = (result.status != 0)
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = status + newline
@@ -429,7 +429,7 @@ public class Audio307737 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.source);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -457,7 +457,7 @@ public class Audio307737 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sync = (playlist != null)
-                        ? servicePlaylist.isSynchronizedWith(playlist) : false;
+                        ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!sync) {
                     servicePlaylist.shuffle();
                 }
@@ -531,7 +531,7 @@ public class Audio307737 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int tint = ThemeHelper.resolveColor(this, R.attr.colorPrimary);
+                    int tint = ThemeHelper.getColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(tint);
                     repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -548,12 +548,12 @@ public class Audio307737 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c alertDialog = alertBuilder.b();
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alertDialog = alertBuilder.create();
         alertDialog.show();
     }
 
@@ -580,6 +580,29 @@ public class Audio307737 extends AndromoActivity
                 pauseButton.setVisibility(View.GONE);
             }
         }
+    }
+
+    /**
+     * Ends the fetch behind the progress dialog, so that cancelling or saving state no longer
+     * sees it.
+     */
+    void dismissProgressDialog() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A newly shown info dialog starts scrolled to the top.
+     */
+    void showTrackInfoPopup() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops an info dialog built for earlier fields, so the next showDialog builds it anew.
+     */
+    void displayTrackInfo() {
+        removeDialog(2);
     }
 
     /**
@@ -644,17 +667,17 @@ public class Audio307737 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeHelper.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeId = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeTint = ThemeHelper.getThemeColor(ThemeHelper.getThemeFor(this, themeId));
+                activeTint = ThemeHelper.getForegroundColor(ThemeHelper.getThemedContext(this, themeId));
             }
         } else {
             activeTint = color;
         }
         inactiveTint = activeTint;
-        int themeId = ThemeHelper.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeId = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTint = ThemeHelper.adjustColor(ThemeHelper.getThemeFor(this, themeId), activeTint);
+            inactiveTint = ThemeHelper.getIconColor(ThemeHelper.getThemedContext(this, themeId), activeTint);
         }
         ImageView control = (ImageView)findViewById(R.id.play);
         if (control != null) {
@@ -705,12 +728,12 @@ public class Audio307737 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony()
@@ -772,8 +795,8 @@ public class Audio307737 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent i2 = new Intent(audioService.getPlayAction(),
                     null, Audio307737.this, audioService.getClass());
@@ -843,11 +866,11 @@ public class Audio307737 extends AndromoActivity
                 null,
                 getApplicationContext(), Audio307737_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio307737/playlist_790724_702461_307737";
+        builder.name = "Audio307737/playlist_790724_702461_307737";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadPlaylistMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio307737_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.obtano.jassbajwa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio307737_track_files);
@@ -893,7 +916,7 @@ public class Audio307737 extends AndromoActivity
             // The pending start is served only when the service is preparing, or paused on a
             // different list. The flag is cleared in every case so it runs at most once.
             if (pendingScroll && playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing()
                         || (audioService.isPaused() && !matches)) {
                     playTrackAt(0);
@@ -964,9 +987,9 @@ public class Audio307737 extends AndromoActivity
                     editor.putInt("listIndex", p);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -976,7 +999,7 @@ public class Audio307737 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
         return false;
     }
@@ -1030,7 +1053,7 @@ public class Audio307737 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1039,7 +1062,7 @@ public class Audio307737 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -1054,14 +1077,14 @@ public class Audio307737 extends AndromoActivity
             // is also ignored otherwise, though the time label still follows the thumb.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, which
                     // playTrackAt forces by clearing it.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         String s = TimeFormatter.format(pos);
@@ -1130,28 +1153,28 @@ public class Audio307737 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureReady();
+                Playlist.checkState();
                 // When the service already holds this exact playlist object, the index logic is
                 // skipped. Only the playback state is copied below.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // The service is playing an unrelated list, so it is left untouched and the
                     // new list is not handed over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when the item at that index is still
                     // the track the service reports as current. Otherwise the track is looked up
                     // in the new list, first by item and then by source.
                     if (index == -1
-                            || !AudioItem.isSameTrack(
-                            servicePlaylist.itemAt(index),
-                            audioService.currentItem())) {
-                        AudioItem item = audioService.currentItem();
+                            || !AudioItem.isSame(
+                            servicePlaylist.getItem(index),
+                            audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.source);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1165,10 +1188,10 @@ public class Audio307737 extends AndromoActivity
                 }
                 // This keeps the list's playback state equal to the service's state before the
                 // service adopts it.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1186,7 +1209,7 @@ public class Audio307737 extends AndromoActivity
     public final void onCreateItemContextMenu(ContextMenu menu, final int i) {
         if (playlist != null) {
             if (playlist.isValidIndex(i)) {
-                AudioItem item = playlist.itemAt(i);
+                AudioItem item = playlist.getItem(i);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // group ids select the action in onContextItemSelected
@@ -1261,13 +1284,13 @@ public class Audio307737 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent i2 = new Intent(audioService.getPlayAction(),
                                 null, Audio307737.this, audioService.getClass());
                         // Play starts from the list's current index, or 0 when there is no list.
                         int index = 0;
                         if (playlist != null) {
-                            index = playlist.currentIndex();
+                            index = playlist.getCurrentIndex();
                         }
                         i2.putExtra("com.obtano.jassbajwa.extra.TRACK_INDEX", index);
                         i2.putExtra("com.obtano.jassbajwa.extra.PLAYER_TYPE", 0);
@@ -1309,7 +1332,7 @@ public class Audio307737 extends AndromoActivity
                         startService(new Intent(audioService.getNextAction(),
                                 null, Audio307737.this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1361,14 +1384,14 @@ public class Audio307737 extends AndromoActivity
                     if (showShareMenu) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(id);
+                            AudioItem item2 = playlist.getItem(id);
                             if (item2 != null) {
                                 String message = describeTrack(item2);
                                 // This check guards the fallback share text that uses the theme
                                 // color name.
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            ColorHelper.colorName(this, themeColor));
+                                            ColorHelper.getColorName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1425,9 +1448,9 @@ public class Audio307737 extends AndromoActivity
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(id);
+                        AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            item2.stream.isLive();
+                            item2.type.isLiveStream();
                             pendingTrackInfoItem = item2;
                             showDialog(3);
                         }
@@ -1436,14 +1459,14 @@ public class Audio307737 extends AndromoActivity
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(id);
-                        if (item2 != null && item2.isCacheable() && !item2.stream.isLive()) {
+                        AudioItem item2 = playlist.getItem(id);
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.source, false, true);
+                                cacheService.download(item2.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.obtano.jassbajwa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obtano.jassbajwa.extra.FROM_URI", item2.source);
+                                intent.putExtra("com.obtano.jassbajwa.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.obtano.jassbajwa.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1455,15 +1478,15 @@ public class Audio307737 extends AndromoActivity
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(id);
-                        if (item2 != null && item2.isCacheable() && !item2.stream.isLive()) {
+                        AudioItem item2 = playlist.getItem(id);
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.source, false, false);
+                                cacheService.download(item2.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.obtano.jassbajwa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obtano.jassbajwa.extra.FROM_URI", item2.source);
+                            intent.putExtra("com.obtano.jassbajwa.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.obtano.jassbajwa.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1472,9 +1495,9 @@ public class Audio307737 extends AndromoActivity
                 }
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.itemAt(id);
+                        AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            cacheService.enqueue(item2.source);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1495,10 +1518,10 @@ public class Audio307737 extends AndromoActivity
                     // Pause, stop and rewind act on the service only when it plays this list and
                     // the row is playable.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(id)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, Audio307737.this, audioService.getClass()));
                     }
@@ -1506,10 +1529,10 @@ public class Audio307737 extends AndromoActivity
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(id)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, Audio307737.this, audioService.getClass()));
                     }
@@ -1518,17 +1541,17 @@ public class Audio307737 extends AndromoActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(id)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.sourceAt(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.sourceAt(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1544,15 +1567,15 @@ public class Audio307737 extends AndromoActivity
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(id);
+                        AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.source);
+                                cacheService.deleteItem(item2.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.obtano.jassbajwa.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obtano.jassbajwa.extra.FROM_URI", item2.source);
+                            intent.putExtra("com.obtano.jassbajwa.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1620,7 +1643,7 @@ public class Audio307737 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme color as not yet chosen.
         if (themeColor == -1) {
-            themeColor = ColorHelper.defaultColor(this);
+            themeColor = ColorHelper.getDefaultColor(this);
         }
         boolean showingTitle = false;
         if (savedInstanceState != null) {
@@ -1653,7 +1676,7 @@ public class Audio307737 extends AndromoActivity
         if (!Audio307737_PlaylistManager.isLoading(this)) {
             // Only an expandable track set goes through the manager. A fixed set is built
             // synchronously from the resource arrays and shown at once.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio307737_track_types,
                     R.array.Audio307737_track_files);
             if (playlistExpandable) {
@@ -1669,8 +1692,8 @@ public class Audio307737 extends AndromoActivity
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio307737/playlist_790724_702461_307737";
-                builder = builder.withResources(this,
+                builder.name = "Audio307737/playlist_790724_702461_307737";
+                builder = builder.loadTracks(this,
                         R.array.Audio307737_track_files,
                         R.array.Audio307737_track_titles,
                         R.array.Audio307737_track_descriptions,
@@ -1678,7 +1701,7 @@ public class Audio307737 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadPlaylistMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -1687,7 +1710,7 @@ public class Audio307737 extends AndromoActivity
             // On a restore, the saved flags are kept. Only a fresh start recomputes whether the
             // list is expandable.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio307737_track_types,
                         R.array.Audio307737_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1699,7 +1722,7 @@ public class Audio307737 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout
                 = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.setUpAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1718,11 +1741,11 @@ public class Audio307737 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertBuilder
-                        = new android.support.v7.app.c.a(this);
-                dialog = alertBuilder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertBuilder
+                        = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = alertBuilder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                 int which) {
@@ -1731,14 +1754,14 @@ public class Audio307737 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
                                     DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1833,17 +1856,17 @@ public class Audio307737 extends AndromoActivity
                 // The share text prefers the service's current track, skipping the no-track
                 // placeholder. Without a track it falls back to the selected list item, and
                 // finally to the theme color name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         String notLoaded = getString(R.string.no_track);
                         if (!trackTitle.equals(notLoaded)) {
                             message = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem item2 = audioService.currentItem();
-                    if (item2 != null && item2.showsSource()) {
-                        String source = item2.source;
+                    AudioItem item2 = audioService.getCurrentItem();
+                    if (item2 != null && item2.isShareable()) {
+                        String source = item2.uri;
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1852,18 +1875,18 @@ public class Audio307737 extends AndromoActivity
                 } else {
                     int index;
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     } else {
                         index = -1;
                     }
                     if (index != -1) {
-                        AudioItem item2 = playlist.currentItem();
+                        AudioItem item2 = playlist.getCurrentItem();
                         message = describeTrack(item2);
                     }
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            ColorHelper.colorName(this, themeColor));
+                            ColorHelper.getColorName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1927,30 +1950,30 @@ public class Audio307737 extends AndromoActivity
             case 3: {
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams fetch stream metadata. Assets are opened from the APK under
                         // the playlist folder, if one is set. Anything else is fetched remotely.
                         // The task kept in trackInfoTask is what the progress dialog's cancel
                         // stops.
-                        if (hasNewHtml(item.source)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataCallback callback = new MetadataCallback(this,
+                            Audio307737DownloadListener callback = new Audio307737DownloadListener(this,
                                     item);
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] { item.source });
+                            task.execute(new String[] { item.uri });
                         } else {
                             showTrackInfo(item,
                                     ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        RemoteCallback callback = new RemoteCallback(this, item);
+                        Audio307737TrackInfoLoadedListener callback = new Audio307737TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String filename = item.source;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
@@ -1962,19 +1985,19 @@ public class Audio307737 extends AndromoActivity
                                 pendingTrackInfoItem = null;
                                 Handler handler = this.handler;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFailure(this, item));
+                                    handler.post(new Audio307737ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] { item.source });
+                            task.execute(new String[] { item.uri });
                         }
                     }
                 } else {
                     Handler handler = this.handler;
                     if (handler != null) {
-                        handler.post(new TrackInfoAbort(this));
+                        handler.post(new Audio307737ShowTrackErrorRunnable(this));
                     }
                 }
                 break;
@@ -2418,15 +2441,15 @@ public class Audio307737 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean enqueueUncached
-                        = CachePreferences.isCacheEnabled();
+                        = CachePreferences.isCacheOnWiFi();
                 boolean cacheNext
-                        = CachePreferences.isQueueEnabled();
+                        = CachePreferences.isAlwaysCache();
                 if (activity.audioService != null) {
                     boolean areSame
-                            = activity.playlist.matches(activity.audioService.getPlaylist());
+                            = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (areSame) {
-                        currentItem = activity.audioService.currentItem();
+                        currentItem = activity.audioService.getCurrentItem();
                     } else {
                         // When the service plays another list, no item can match the empty item,
                         // so no track is treated as current.
@@ -2439,9 +2462,9 @@ public class Audio307737 extends AndromoActivity
                     for (int i = 0;
                             i < len && !isCancelled();
                             i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String source = item.source;
+                            String source = item.uri;
                             boolean itemIsPlaying
                                     = item.isSameTrack(currentItem);
                             boolean cached
@@ -2476,8 +2499,8 @@ public class Audio307737 extends AndromoActivity
                                 // stopped.
                                 if (cacheNext
                                         && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.cacheService.download(item.source,
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri,
                                                 false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2529,9 +2552,9 @@ public class Audio307737 extends AndromoActivity
                     for (int i = 0;
                             i < len && !isCancelled();
                             i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String source = item.source;
+                            String source = item.uri;
                             boolean cached
                                     = activity.cacheService.contains(source);
                             if (cached) {
@@ -2610,7 +2633,7 @@ public class Audio307737 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (progressBlinker != null) {
@@ -2728,7 +2751,7 @@ public class Audio307737 extends AndromoActivity
                 // change which broadcasts re-hand the list to the service.
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist))) {
+                        || audioService.getPlaylist().isSameAs(playlist))) {
                     wasConnectedToService = true;
                 } else {
                     wasConnectedToService = false;
@@ -2754,7 +2777,7 @@ public class Audio307737 extends AndromoActivity
                     savePlaylist();
                     if (wasConnectedToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
 
@@ -2779,7 +2802,7 @@ public class Audio307737 extends AndromoActivity
                 // expansion, for the same reason as in the loaded branch.
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist))) {
+                        || audioService.getPlaylist().isSameAs(playlist))) {
                     wasConnectedToService = true;
                 } else {
                     wasConnectedToService = false;
@@ -2801,7 +2824,7 @@ public class Audio307737 extends AndromoActivity
 
                     if (wasConnectedToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();

@@ -53,8 +53,8 @@ public class Audio307737_PlaylistManager extends IntentService {
             // The age is measured from before open, so time spent opening the file does not count
             // against maxAge.
             long t0 = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (!loader.isCancelled() && !loader.isInvalid()) {
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.isDone()) {
                 // A positive maxAge rejects files older than it or dated in the future
                 long dt = t0 - loader.lastModified;
                 if (maxAge <= 0L || (dt >= 0L && dt <= maxAge)) {
@@ -104,7 +104,7 @@ public class Audio307737_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(p);
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.obtano.jassbajwa.Audio307737.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -178,10 +178,10 @@ public class Audio307737_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save that is in progress is left to finish. Any other read or write is marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -253,17 +253,17 @@ public class Audio307737_PlaylistManager extends IntentService {
                         // The expanded playlist keeps the current playlist's id, path, title,
                         // author, description and sort order. Only the entries come from the
                         // resource arrays.
-                        expander = new Playlist.PlaylistBuilder(p.id, p.path);
+                        expander = new Playlist.PlaylistBuilder(p.id, p.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResID);
                             final String[] titles = res.getStringArray(titlesResID);
                             final String[] descriptions = res.getStringArray(descsResID);
                             final String[] types = res.getStringArray(typesResID);
-                            expander.title = p.title;
-                            expander.author = p.author;
+                            expander.url = p.url;
+                            expander.type = p.type;
                             expander.description = p.description;
-                            expander.sortOrder = p.sortOrder;
-                            e = expander.setEntries(files, titles, descriptions, types).build();
+                            expander.extra = p.extra;
+                            e = expander.withTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }

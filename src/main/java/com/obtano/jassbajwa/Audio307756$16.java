@@ -8,7 +8,7 @@ final class Audio307756$16 implements MetadataTask.AudioCallback {
     }
 
     @Override
-    public final void onInfoReceived(final ShoutcastInfo info) {
+    public final void onResult(final ShoutcastInfo info) {
         outer.showTrackInfo(item, info);
     }
 

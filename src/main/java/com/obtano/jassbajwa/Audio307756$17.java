@@ -8,7 +8,7 @@ final class Audio307756$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void onTrackInfoLoaded(final TrackInfo info) {
         outer.removeDialog(3);
         outer.stopRefreshAnimation();
         outer.trackInfoTitle = item.title;

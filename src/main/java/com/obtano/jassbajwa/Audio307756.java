@@ -51,11 +51,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio307756 extends AndromoActivity implements View.OnClickListener,
-    TrackListAdapter.OnTrackSelectedListener,
-    TrackListAdapter.OnContextMenuListener {
+    TrackListAdapter.ItemClickListener,
+    TrackListAdapter.ContextMenuListener {
 
   private static boolean startupFlag = true;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static ParentResolver parentChecker = new ParentResolver();
 
   private int toolbarColor;
   int accentColor = -1;
@@ -142,7 +142,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
     // both cases any saved resume position is dropped.
     public void onServiceConnected(ComponentName name, IBinder binder) {
       // We've bound to AudioService, cast the IBinder and get AudioService instance
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).reference.get();
       serviceBound = true;
 
       updateSeekBar();
@@ -160,11 +160,11 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
         // A null or empty list in the service counts as nothing loaded, and this screen's list
         // replaces it.
         if ((sp != null) && (sp.size() != 0)) {
-          if (playlist.hasSameSource(sp)) {
+          if (playlist.isSameAs(sp)) {
             playlist = sp;
 
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -173,8 +173,8 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
 
         // A pending start plays the first track once the service is available.
@@ -196,7 +196,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     public void onServiceConnected(ComponentName name, IBinder binder) {
       // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
       cacheServiceBound = true;
 
       // Points the cache service at this screen's own cache file before any cache check reads its
@@ -267,11 +267,11 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
       boolean cacheChanged = false;
 
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean storageAvailable = CachePreferences.isStorageAvailable();
-        boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
+        boolean storageAvailable = CachePreferences.isCacheOnWiFi();
+        boolean downloadQueued = CachePreferences.isAlwaysCache();
 
         if (activity.audioService != null) {
-          boolean currentVisible = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+          boolean currentVisible = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem current;
           // When the service plays another list, an empty item is used so that no row matches as
           // current.
@@ -291,7 +291,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uriString = item.uri;
-              boolean currentItem = item.isSameAs(current);
+              boolean currentItem = item.isSameTrack(current);
 
               if (activity.audioCacheService.contains(uriString)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
@@ -310,7 +310,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
                 // Queued entries start downloading only when auto-download is on. Live streams are
                 // never downloaded.
                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-                  if (item.isDownloadable()) {
+                  if (item.isCacheable()) {
                     if (!(item.type.isLiveStream())) {
                       activity.audioCacheService.download(item.uri, false, false);
                     }
@@ -535,13 +535,13 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
         // Computed before the playlist field is replaced, so it compares the service's list with
         // the old playlist. The service is given the new list again only when it had none or was
         // playing this same source.
-        boolean pendingAutoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameSource(playlist)));
+        boolean pendingAutoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
         // The modes are read before the swap because getRepeatMode and getShuffleMode fall back to
         // the playlist field. The loaded playlist then takes these modes instead of its own.
         Playlist.RepeatMode savedRepeatMode = getRepeatMode();
         Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio307756_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio307756_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = savedRepeatMode;
@@ -559,7 +559,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
 
           if (pendingAutoPlay) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
 
           updateSeekBar();
@@ -575,11 +575,11 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.obtano.jassbajwa.Audio307756.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
       } else if ("com.obtano.jassbajwa.Audio307756.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean pendingAutoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameSource(playlist)));
+        boolean pendingAutoPlay = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
         Playlist.RepeatMode savedRepeatMode = getRepeatMode();
         Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio307756_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio307756_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = savedRepeatMode;
@@ -593,7 +593,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
 
           if (pendingAutoPlay) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -624,25 +624,25 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
     if ((audioService != null) && (loadedPlaylist != null)) {
       Playlist sp = audioService.getPlaylist();
       if (sp != null) {
-        Playlist.sync();
+        Playlist.checkState();
 
         // At both call sites the playlist field already points at the loaded playlist, so this
         // checks whether the service still holds a different list. If that list has another
         // source, the method returns without handing anything to the service.
-        if (!(sp.isSameList(playlist))) {
-          if (!(sp.hasSameSource(loadedPlaylist))) {
+        if (!(sp.isIdenticalTo(playlist))) {
+          if (!(sp.isSameAs(loadedPlaylist))) {
             return;
           }
           // The service's own index is kept only while it still points at the service's current
           // item. Otherwise that item is looked up in the loaded list, first as an item and then
           // by URI, and -1 leaves the loaded index unchanged.
           int sameIndex = sp.getCurrentIndex();
-          if ((sameIndex == -1) || !(AudioItem.areSame(sp.getItem(sameIndex), audioService.getCurrentItem()))) {
+          if ((sameIndex == -1) || !(AudioItem.isSame(sp.getItem(sameIndex), audioService.getCurrentItem()))) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               sameIndex = loadedPlaylist.indexOf(current);
               if (sameIndex == -1) {
-                sameIndex = loadedPlaylist.indexOfUri(current.uri);
+                sameIndex = loadedPlaylist.indexOf(current.uri);
               }
             } else {
               sameIndex = -1;
@@ -659,7 +659,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
       }
 
       audioService.setPlaylist(loadedPlaylist);
-      audioService.resumePosition = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -765,7 +765,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
    * Can be reached from a loader callback, so all dialog and field work is posted to the handler,
    * which was created on the main thread together with the activity.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     pendingTrackItem = null;
 
@@ -817,11 +817,11 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(this);
     AlertDialog.Builder confirmDialog = confirmDialogBuilder
-        .b(message)
-        .a(listener)
-        .b(listener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener);
-    AlertDialog dialog = confirmDialog.b();
+    AlertDialog dialog = confirmDialog.create();
     dialog.show();
   }
 
@@ -901,7 +901,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeHelper.getColor(this, R.attr.colorPrimary));
           indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -995,7 +995,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
         }
         nowPlaying = title;
 
-        if (item.isRemote()) {
+        if (item.isShareable()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
@@ -1023,17 +1023,17 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
     if (activeColour != -1) {
       activeColor = activeColour;
     } else {
-      int toolbarThemeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        activeColor = ThemeHelper.getControlColor(ThemeHelper.obtainTheme(this, toolbarThemeId));
+        activeColor = ThemeHelper.getForegroundColor(ThemeHelper.getThemedContext(this, toolbarThemeId));
       }
     }
 
     // Without a toolbar theme, the inactive colour equals the active one.
     inactiveColor = activeColor;
-    int toolbarThemeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeHelper.getResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      inactiveColor = ThemeHelper.getDimmedColor(ThemeHelper.obtainTheme(this, toolbarThemeId), activeColor);
+      inactiveColor = ThemeHelper.getIconColor(ThemeHelper.getThemedContext(this, toolbarThemeId), activeColor);
     }
 
     ImageView view = (ImageView) findViewById(R.id.play);
@@ -1119,6 +1119,23 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
+   * Ends the fetch behind the progress dialog, so that cancelling or saving state no longer sees
+   * it, and starts the next info dialog scrolled to the top.
+   */
+  void resetTrackInfoState() {
+    trackInfoTask = null;
+    pendingTrackItem = null;
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Drops an info dialog built for earlier fields, so the next showDialog builds it anew.
+   */
+  void updateTrackInfoViews() {
+    removeDialog(DIALOG_TRACK_INFO);
+  }
+
+  /**
    * True only for a non-null link that differs from lastErrorHtml; null always gives false.
    */
   private boolean isNewErrorHtml(String link) {
@@ -1159,7 +1176,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingThisPlaylist() {
-    return ((audioService != null) && (playlist != null) && (playlist.hasSameSource(audioService.getPlaylist())));
+    return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
   }
 
   private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1235,16 +1252,16 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
     // The menu may not exist yet. The flag makes onCreateOptionsMenu start the animation later,
     // and it is kept across recreation.
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
     }
   }
 
-  private void stopRefreshAnimation() {
+  void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -1272,7 +1289,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
       }
 
       if ((expandPending) && (playlist != null) && (audioService != null)) {
-        boolean sameAsService = playlist.hasSameSource(audioService.getPlaylist());
+        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
         // Plays from the start only when the service is idle, or paused on another list. A paused
         // track in this list is left to resume.
         if ((audioService.isStopped()) ||
@@ -1289,13 +1306,13 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
     // The playlist manager reads the playlist through the static setPlaylist handoff, so it must
     // be set before startService. The id must match the one built in onCreate.
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.id = "Audio307756/playlist_790724_702461_307756";
+    builder.name = "Audio307756/playlist_790724_702461_307756";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
     Playlist playlist = builder.build();
-    Audio307756_PlaylistManager.setPlaylist(playlist);
+    Audio307756_PlaylistManager.setLoadedPlaylist(playlist);
     intent.putExtra("com.obtano.jassbajwa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio307756_track_files);
     intent.putExtra("com.obtano.jassbajwa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio307756_track_titles);
     intent.putExtra("com.obtano.jassbajwa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio307756_track_descriptions);
@@ -1310,7 +1327,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.obtano.jassbajwa.Audio307756.PlaylistManager.action.SAVE", null, this, Audio307756_PlaylistManager.class);
     intent.putExtra("com.obtano.jassbajwa.PlaylistManager.extra.FILENAME", "Audio307756_playlist.json");
     // Uses the same static handoff, set before the service starts.
-    Audio307756_PlaylistManager.setPlaylist(playlist);
+    Audio307756_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
   }
 
@@ -1328,9 +1345,9 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
       int playIndex = selection;
 
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
-      audioService.setResumeEnabled(false);
-      Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+      audioService.startPosition = 0;
+      audioService.setAutoResume(false);
+      Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       serviceIntent.putExtra("com.obtano.jassbajwa.extra.TRACK_INDEX", playIndex);
       startService(serviceIntent);
       // Clearing the cached view makes updateSeekBar refresh the title from the service.
@@ -1426,8 +1443,8 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+          audioService.startPosition = 0;
+          Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Plays this list's current index, or 0 when there is no list.
           serviceIntent.putExtra("com.obtano.jassbajwa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           serviceIntent.putExtra("com.obtano.jassbajwa.extra.PLAYER_TYPE", 0);
@@ -1437,19 +1454,19 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
-          Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+          Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         }
       } else if (id == R.id.stop) {
         if (audioService != null) {
-          Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+          Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         }
       } else if (id == R.id.prev) {
         // When the service plays another list, prev and next only move this list's index and
         // redraw the rows; nothing starts playing.
         if (isPlayingThisPlaylist()) {
-          Intent serviceIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+          Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         } else if (playlist != null) {
           playlist.previous();
@@ -1462,7 +1479,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
         }
       } else if (id == R.id.next) {
         if (isPlayingThisPlaylist()) {
-          Intent serviceIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+          Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         } else if (playlist != null) {
           playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1505,7 +1522,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackSelected(int selection) {
+  public void onItemClick(int selection) {
     // Negative positions are ignored.
     if (selection >= 0) {
       playTrackAt(selection);
@@ -1515,7 +1532,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int selection) {
+  public void onCreateItemContextMenu(ContextMenu menu, int selection) {
     // The group id selects the action and the item id carries the track index;
     // onContextItemSelected decodes both.
     if ((playlist == null) || (!(playlist.isValidIndex(selection)))) {
@@ -1598,7 +1615,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = buildNowPlayingText(audioItem);
                 String text = nowPlaying;
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, ColorHelper.getLabel(this, accentColor));
+                  text = getString(R.string.listening_to, ColorHelper.getColorName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1633,7 +1650,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(selection);
             if (item != null) {
               // Items that cannot be downloaded, and live streams, are skipped.
-              if ((!(item.isDownloadable())) || (item.type.isLiveStream())) {
+              if ((!(item.isCacheable())) || (item.type.isLiveStream())) {
               } else {
                 if (audioCacheService != null) {
                   // Group 11 downloads with autoplay and group 12 without. With no bound cache
@@ -1657,7 +1674,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item = playlist.getItem(selection);
             if (item != null) {
-              if ((!(item.isDownloadable())) || (item.type.isLiveStream())) {
+              if ((!(item.isCacheable())) || (item.type.isLiveStream())) {
               } else {
                 if (audioCacheService != null) {
                   audioCacheService.download(item.uri, false, false);
@@ -1701,11 +1718,11 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
           if ((audioService != null) && (playlist != null)) {
             // Pause, stop and restart act only when the row is the service's current track in this
             // list.
-            boolean playingThis = ((playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(selection)));
+            boolean playingThis = ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(selection)));
             if (playingThis) {
-              audioService.resumePosition = 0;
-              audioService.setResumeEnabled(false);
-              Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
+              Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
           }
@@ -1714,11 +1731,11 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
 
         case 17:
           if ((audioService != null) && (playlist != null)) {
-            boolean playingThis = ((playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(selection)));
+            boolean playingThis = ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(selection)));
             if (playingThis) {
-              audioService.resumePosition = 0;
-              audioService.setResumeEnabled(false);
-              Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
+              Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
           }
@@ -1727,13 +1744,13 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
 
         case 18:
           if ((audioService != null) && (playlist != null)) {
-            boolean playingThis = ((playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(selection)));
+            boolean playingThis = ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(selection)));
             boolean updatedCacheEntry = false;
             if (playingThis) {
               // Restart seeks to 0 and also clears the stored cache progress. For any other row,
               // only the cache progress is reset.
-              audioService.resumePosition = 0;
-              audioService.setResumeEnabled(false);
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               updatedCacheEntry = true;
               if (audioCacheService != null) {
@@ -1911,7 +1928,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = ColorHelper.getAccentColor(this);
+      accentColor = ColorHelper.getDefaultColor(this);
     }
 
     boolean savedShowingTrackInfo = false;
@@ -1941,15 +1958,15 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
 
     // When the manager is already working, its result arrives through the receiver registered in
     // onStart.
-    if (!(Audio307756_PlaylistManager.isActive(this))) {
+    if (!(Audio307756_PlaylistManager.isLoadingOrExpanding(this))) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio307756_track_types, R.array.Audio307756_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         startPlaylistLoad(((showingTrackInfo) || (savedShowingTrackInfo)) ? 0L : 86400000L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio307756/playlist_790724_702461_307756";
-        builder = builder.fromResources(this,
+        builder.name = "Audio307756/playlist_790724_702461_307756";
+        builder = builder.loadTracks(this,
             R.array.Audio307756_track_files,
             R.array.Audio307756_track_titles,
             R.array.Audio307756_track_descriptions,
@@ -1976,7 +1993,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.setupAds(this, adLayout);
+    AdHelper.setUpAd(this, adLayout);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -2009,15 +2026,15 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         AlertDialog.Builder builder2 = builder
-            .a()
-            .a(trackInfoView);
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
             // Clearing the flag keeps a dismissed dialog from reopening after recreation.
             showingTrackInfo = false;
           }
         };
-        AlertDialog.Builder builder3 = builder2.a(listener);
+        AlertDialog.Builder builder3 = builder2.setPositiveButton(android.R.string.ok, listener);
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
@@ -2025,7 +2042,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
         };
         builder3.setOnCancelListener(cancelListener);
 
-        dialog = builder3.b();
+        dialog = builder3.create();
 
         break;
 
@@ -2224,14 +2241,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
           if (isNewErrorHtml(item.uri)) {
             pendingTrackItem = item;
 
-            LoaderCallback callback = new LoaderCallback() {
-              public void doCallback(AudioInfo info) {
-                trackInfoTask = null;
-                pendingTrackItem = null;
-                showTrackInfo(info.item, (ShoutcastInfo) info.shoutcast);
-
-              }
-            };
+            Audio307756$16 callback = new Audio307756$16(this, item);
 
             MetadataTask task = new MetadataTask(callback);
             trackInfoTask = task;
@@ -2242,36 +2252,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
         } else {
           pendingTrackItem = item;
 
-          LoaderCallback callback = new LoaderCallback() {
-            public void doCallback(AudioInfo info) {
-              trackInfoTask = null;
-              pendingTrackItem = null;
-              if (info != null) {
-                showTrackInfo(info.item, (ShoutcastInfo) info.shoutcast);
-              } else {
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                                 public void run() {
-                                   removeDialog(DIALOG_GET_TRACK_INFO);
-                                   lastErrorHtml = null;
-                                   trackInfoTitle = item.title;
-                                   trackInfoShoutcast = "";
-                                   trackInfoYear = "";
-                                   trackInfoArtist = "";
-                                   trackInfoAlbum = "";
-                                   trackInfoDescription = "";
-                                   trackInfoScrollY = 0;
-                                   showingTrackInfo = true;
-                                   showDialog(DIALOG_TRACK_INFO);
-
-                                   isNewErrorHtml(null);
-                                 }
-                               }
-                  );
-                }
-              }
-            }
-          };
+          Audio307756$17 callback = new Audio307756$17(this, item);
 
           if (pendingTrackItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2291,26 +2272,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
               pendingTrackItem = null;
 
               if (handler != null) {
-                handler.post(new Runnable() {
-                               public void run() {
-                                 removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                 lastErrorHtml = null;
-
-                                 trackInfoTitle = item.title;
-                                 trackInfoShoutcast = "";
-                                 trackInfoYear = "";
-                                 trackInfoArtist = "";
-                                 trackInfoAlbum = "";
-                                 trackInfoDescription = "";
-                                 trackInfoScrollY = 0;
-                                 showingTrackInfo = true;
-                                 showDialog(DIALOG_TRACK_INFO);
-
-                                 isNewErrorHtml(null);
-                               }
-                             }
-                );
+                handler.post(new Audio307756$18(this, item));
               }
             }
           } else {
@@ -2322,24 +2284,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
       } else {
         // With no pending item, the dialog shows an error text as its title.
         if (handler != null) {
-          handler.post(new Runnable() {
-                         public void run() {
-                           removeDialog(DIALOG_GET_TRACK_INFO);
-                           lastErrorHtml = null;
-                           trackInfoTitle = getString(R.string.error_could_not_get_selected_item);
-                           trackInfoShoutcast = "";
-                           trackInfoYear = "";
-                           trackInfoArtist = "";
-                           trackInfoAlbum = "";
-                           trackInfoDescription = "";
-                           trackInfoScrollY = 0;
-                           showingTrackInfo = true;
-                           showDialog(DIALOG_TRACK_INFO);
-
-                           isNewErrorHtml(null);
-                         }
-                       }
-          );
+          handler.post(new Audio307756$19(this));
         }
       }
     }
@@ -2476,7 +2421,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
 
       case R.id.stop:
         if (audioService != null) {
-          Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+          Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         }
         handled = true;
@@ -2502,7 +2447,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
           }
 
           AudioItem item2 = audioService.getCurrentItem();
-          if ((item2 != null) && (item2.isRemote())) {
+          if ((item2 != null) && (item2.isShareable())) {
             if (shareMessage.length() > 0) {
               shareMessage += " ";
             }
@@ -2516,7 +2461,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
         String message = shareMessage;
         // An empty message falls back to a label derived from the accent colour.
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, ColorHelper.getLabel(this, accentColor));
+          message = getString(R.string.listening_to, ColorHelper.getColorName(this, accentColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2601,7 +2546,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
 
     // Saved only when the manager is idle, so a running load or expand is not overwritten.
     if (playlistExpandable) {
-      if (!(Audio307756_PlaylistManager.isBusy(this))) {
+      if (!(Audio307756_PlaylistManager.isSavingOrExpanding(this))) {
         savePlaylist();
       }
     }

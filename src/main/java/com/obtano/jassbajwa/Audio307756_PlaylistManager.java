@@ -59,7 +59,7 @@ public class Audio307756_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the loader is cancelled or failed, no status is set here, so it stays LOADING
 				// and null is returned.
-				bContinueLoading = !loader.isCancelled() && !loader.isFailed();
+				bContinueLoading = !loader.isCancelled() && !loader.isDone();
 
 				// Read the newly loaded playlist file:
 				if (bContinueLoading) {
@@ -106,7 +106,7 @@ public class Audio307756_PlaylistManager extends IntentService {
 			}
 		}
 		// Cancel building task:
-		if (builder != null && (builder.isRunning() || builder.isPaused())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -229,7 +229,7 @@ public class Audio307756_PlaylistManager extends IntentService {
 						success = resources != null;
 						if (success) {
 							builder = new Playlist.PlaylistBuilder(
-									playlist.id, playlist.name);
+									playlist.id, playlist.title);
 							success = builder != null;
 
 							// Expand playlist using the builder:
@@ -244,12 +244,12 @@ public class Audio307756_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 
 								// Set up builder with items before expanding:
-								builder.items = playlist.items;
-								builder.sourcePath = playlist.sourcePath;
-								builder.displayPath = playlist.displayPath;
-								builder.allowOffloading = playlist.allowOffloading;
+								builder.url = playlist.url;
+								builder.type = playlist.type;
+								builder.description = playlist.description;
+								builder.extra = playlist.extra;
 
-								playlist = builder.addTracks(arrFiles, arrTitles,
+								playlist = builder.withTracks(arrFiles, arrTitles,
 										arrDescriptions, arrTrackTypes).build();
 							}
 						} else {

@@ -21,7 +21,7 @@ final class AudioDownloadListener implements MetadataTask.AudioCallback
     public final void onResult(final ShoutcastInfo trackInfo)
     {
         // The result is passed on together with the item this listener was created for.
-        audio.updateTrackInfo(this.item, trackInfo);
+        audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
