@@ -21,6 +21,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -44,6 +45,8 @@ final class Host
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         // Every clip and stream plays for two seconds on the shadow player.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // Assets are told apart by their place in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         bind(AudioService.class, audio, "com.obtano.jassbajwa.audio.action.START",
             audio.getPlayAction());
         bind(AudioCacheService.class, cache, AudioCacheService.ACTION_START);
@@ -113,18 +116,34 @@ final class Host
         } while( tasks.runAll() > 0 );
     }
 
-    /** The titles the list shows, top to bottom. */
-    static List<String> titles(final Activity screen)
+    /** The list's rows, laid out. */
+    static RecyclerView list(final Activity screen)
     {
         final RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    /** The titles the list shows, top to bottom. */
+    static List<String> titles(final Activity screen)
+    {
+        final RecyclerView list = list(screen);
         final List<String> titles = new ArrayList<String>();
         for( int i = 0; i < list.getChildCount(); i++ ) {
-            titles.add(((TextView)list.getChildAt(i).findViewById(R.id.track_row_title))
-                .getText().toString());
+            titles.add(text(list.getChildAt(i), R.id.track_row_title));
         }
         return titles;
+    }
+
+    static String text(final Activity screen, final int id)
+    {
+        return ((TextView)screen.findViewById(id)).getText().toString();
+    }
+
+    static String text(final View view, final int id)
+    {
+        return ((TextView)view.findViewById(id)).getText().toString();
     }
 }
