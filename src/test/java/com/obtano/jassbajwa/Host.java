@@ -10,8 +10,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -135,6 +138,24 @@ final class Host
             titles.add(text(list.getChildAt(i), R.id.track_row_title));
         }
         return titles;
+    }
+
+    /** The context menu a long press on a row opens; findItem takes the entry's title id. */
+    static ContextMenuBuilder contextMenu(final Activity screen, final int row)
+    {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen) {
+            @Override
+            public MenuItem findItem(final int titleId) {
+                for( int i = 0; i < size(); i++ ) {
+                    if( getItem(i).getTitle().toString().equals(screen.getString(titleId)) ) {
+                        return getItem(i);
+                    }
+                }
+                return null;
+            }
+        };
+        list(screen).getChildAt(row).createContextMenu(menu);
+        return menu;
     }
 
     static String text(final Activity screen, final int id)

@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,6 +146,34 @@ public class PlaybackTest
         final Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(screen.getString(R.string.listening_to, title), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeksAndStopInTheMenuStops()
+    {
+        final Activity screen = playSecondRow();
+        final SeekBar seekBar = (SeekBar)screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        Host.idle();
+        assertEquals(1500, host.audio.getCurrentPosition());
+        assertEquals("0:01", Host.text(screen, R.id.time_current));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.run();
+        assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shareInARowsMenuSendsThatTrack()
+    {
+        final Activity screen = host.start(type).get();
+        final MenuItem share = Host.contextMenu(screen, 2).findItem(R.string.audio_context_menu_share);
+        screen.onContextItemSelected(share);
+        final Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        final String title = screen.getResources().getStringArray(titlesOf(type))[2];
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(
+            screen.getString(R.string.listening_to, title)));
     }
 
     @Test
