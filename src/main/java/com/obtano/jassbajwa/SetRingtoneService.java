@@ -5,8 +5,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,11 +77,15 @@ public class SetRingtoneService extends IntentService
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
         }
-        final File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
         String name = item.uri.replaceAll("[?#].*$", "");
         name = name.substring(name.lastIndexOf('/') + 1);
-        final File file = new File(dir, name);
+        final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+            MimeTypeMap.getFileExtensionFromUrl(name));
+        final ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+        values.put(flag, true);
+
         final InputStream in;
         if( item.isAsset() ) {
             in = getAssets().open(folder != null && folder.length() > 0
@@ -87,8 +93,27 @@ public class SetRingtoneService extends IntentService
         } else {
             in = new URL(item.uri).openStream();
         }
+        final Uri uri;
+        final OutputStream out;
         try {
-            final OutputStream out = new FileOutputStream(file);
+            // From Android 10 on the media store writes the public folders; before, the app does.
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+            } else {
+                final File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                final File file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                out = new FileOutputStream(file);
+                uri = getContentResolver().insert(
+                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
+            if( out == null ) {
+                throw new IOException("The media store did not take " + name);
+            }
             try {
                 final byte[] buffer = new byte[16384];
                 for( int n; (n = in.read(buffer)) != -1; ) {
@@ -100,18 +125,8 @@ public class SetRingtoneService extends IntentService
         } finally {
             in.close();
         }
-
-        final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-        values.put(flag, true);
-        final Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
-            new String[] { file.getAbsolutePath() });
-        final Uri uri = getContentResolver().insert(table, values);
         if( uri == null ) {
-            throw new IOException("The media store did not take " + file);
+            throw new IOException("The media store did not take " + name);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
