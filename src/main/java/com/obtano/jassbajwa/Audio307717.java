@@ -1053,6 +1053,16 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
             && new File(cacheService.getFilePath(uri)).exists();
     }
 
+    // Starts a sync of the cache states with playback, in place of one still running.
+    private void startCacheSync() {
+        if( cacheSyncTask != null ) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     // Brings the cache states of the playlist's items in line with playback.
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
         /**
@@ -1300,6 +1310,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Each connection points the cache service at this screen's own cache file.
             cacheService.switchCache("Audio307717_cache.dat");
+            startCacheSync();
         }
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
@@ -1449,6 +1460,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
                     if( adapter != null ) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 } else if( "com.obtano.jassbajwa.broadcast.POSITION_CHANGED".equals(action) ) {
                     // The position is shown only after updateSeekBar has found the seek bar;
                     // before that the broadcast is dropped.
@@ -2445,6 +2457,10 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.obtano.jassbajwa.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if( !cacheBound ) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // sets the field back to null, so repeated starts never register twice.
@@ -2514,6 +2530,10 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if( cacheBound ) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if( audioServiceReceiver != null ) {
             unregisterReceiver(audioServiceReceiver);

@@ -186,6 +186,7 @@ public class Audio307737 extends AndromoActivity
             // Each activity of this kind points the shared cache service at its own cache file on
             // every connect.
             cacheService.switchCache("Audio307737_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2324,6 +2325,10 @@ public class Audio307737 extends AndromoActivity
             i.putExtra("com.obtano.jassbajwa.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers registered here are unregistered in onStop. Each field is null exactly when
         // its receiver is not registered.
         if (audioServiceReceiver == null) {
@@ -2384,6 +2389,10 @@ public class Audio307737 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2425,6 +2434,16 @@ public class Audio307737 extends AndromoActivity
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    // Starts a sync of the cache states with the player, in place of one still running.
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     // Brings the cache service's per-track state in line with the player.
@@ -2699,6 +2718,7 @@ public class Audio307737 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 } else if ("com.obtano.jassbajwa.broadcast.POSITION_CHANGED"
                         .equals(action)) {
                     if (seekBar != null) {

@@ -202,6 +202,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
       // Points the cache service at this screen's own cache file before any cache check reads its
       // entries.
       audioCacheService.switchCache("Audio307756_cache.dat");
+      startCacheCheck();
     }
 
     public void onServiceDisconnected(ComponentName name) {
@@ -254,6 +255,18 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
   };
 
   private int displayRotation = -1;
+
+  /**
+   * Starts a cache check against playback, in place of one still running.
+   */
+  private void startCacheCheck() {
+    if (cacheCheckTask != null) {
+      cacheCheckTask.cancel(true);
+    }
+    cacheCheckTask = new CacheCheckTask();
+    cacheCheckTask.activity = this;
+    cacheCheckTask.execute();
+  }
 
   /**
    * Reconciles cache entries with files on disk and with playback state, off the main thread. The
@@ -481,6 +494,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        startCacheCheck();
       } else if ("com.obtano.jassbajwa.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           int position = intent.getIntExtra("com.obtano.jassbajwa.extra.SEEK_POSITION", 0);
@@ -2489,6 +2503,10 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.obtano.jassbajwa.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+          cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are registered once per start and unregistered in onStop.
     if (audioServiceReceiver == null) {
@@ -2562,6 +2580,11 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {
