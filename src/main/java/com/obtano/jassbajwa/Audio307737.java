@@ -438,7 +438,7 @@ public class Audio307737 extends AndromoActivity
 
     /**
      * The local list is reshuffled whenever shuffle is chosen. The service's list is reshuffled
-     * only when isSynchronizedWith reports it is not in step with the local one.
+     * only when hasSameOrder reports it is not in step with the local one.
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (playlist != null) {

@@ -1317,8 +1317,8 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
 
   private void expandPlaylist() {
     Intent intent = new Intent("com.obtano.jassbajwa.Audio307756.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307756_PlaylistManager.class);
-    // The playlist manager reads the playlist through the static setPlaylist handoff, so it must
-    // be set before startService. The id must match the one built in onCreate.
+    // The playlist manager reads the playlist through the static setLoadedPlaylist handoff, so it
+    // must be set before startService. The id must match the one built in onCreate.
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.name = "Audio307756/playlist_790724_702461_307756";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
