@@ -30,8 +30,7 @@ public class PlaylistBackgroundTest
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {
-            { Audio307717.class }, { Audio307737.class }, { Audio307756.class } });
+        return PlaybackTest.screens();
     }
 
     private final Class<? extends Activity> type;
