@@ -53,7 +53,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if( playlist != null ) {
             if( ACTION_PLAY.equals(action) ) {
                 final int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
-                if( state == PlaybackState.Paused && playlist.isCurrentIndex(index) ) {
+                // Only the paused track itself resumes: the screens move the index before PLAY.
+                if( state == PlaybackState.Paused && AudioItem.isSame(currentItem, playlist.getItem(index)) ) {
                     player.start();
                     setState(PlaybackState.Playing);
                 } else {

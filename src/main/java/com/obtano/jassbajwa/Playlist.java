@@ -70,6 +70,11 @@ public final class Playlist
 
     private final List<AudioItem> items;
     private int[] order;
+    /**
+     * The order is a shuffled one, made by shuffle() or loaded in SHUFFLE mode; playing in
+     * SHUFFLE mode makes one first.
+     */
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(final String id, final String title, final List<AudioItem> items)
@@ -240,6 +245,7 @@ public final class Playlist
         for( int i = 0; i < order.length; i++ ) {
             order[i] = shuffled.get(i);
         }
+        this.shuffled = true;
     }
 
     boolean hasSameOrder(final Playlist other)
@@ -277,6 +283,9 @@ public final class Playlist
     private int[] playOrder()
     {
         if( shuffleMode == ShuffleMode.SHUFFLE ) {
+            if( !shuffled ) {
+                shuffle();
+            }
             return order;
         }
         final int[] sequence = new int[items.size()];
@@ -486,6 +495,7 @@ public final class Playlist
                 for( int i = 0; i < order.length(); i++ ) {
                     result.order[i] = order.getInt(i);
                 }
+                result.shuffled = result.shuffleMode == ShuffleMode.SHUFFLE;
                 result.setCurrentIndex(json.getInt("currentIndex"));
                 state = LoadState.DONE;
                 return result;

@@ -1,6 +1,8 @@
 package com.obtano.jassbajwa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +21,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
 
 /** The playback jobs, on each screen as the app joins it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -84,6 +90,20 @@ public class PlaybackTest
     }
 
     @Test
+    public void aRowTappedWhilePausedPlaysFromItsStart()
+    {
+        final Activity screen = playSecondRow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        click(screen, R.id.pause);
+        Host.list(screen).getChildAt(0).performClick();
+        host.run();
+        assertSame(host.audio.getPlaylist().getItem(0), host.audio.getCurrentItem());
+        assertTrue(host.audio.getCurrentPosition() < 1000);
+        assertEquals(screen.getResources().getStringArray(titlesOf(type))[0], Host.text(screen, R.id.track_title));
+        assertEquals("0:02", Host.text(screen, R.id.time_total));
+    }
+
+    @Test
     public void nextAndPreviousPlayTheNeighbours()
     {
         final Activity screen = playSecondRow();
@@ -135,6 +155,29 @@ public class PlaybackTest
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
         controller.pause().stop().destroy();
         assertTrue(optionsMenu(host.start(type).get()).findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void shuffleStoredAsOnPlaysAFreshListInAShuffledOrder()
+    {
+        host.app.getSharedPreferences("com.obtano.jassbajwa.AudioActivity", 0).edit()
+            .putString("PLAYLIST_MODE", Playlist.ShuffleMode.SHUFFLE.name()).commit();
+        final List<Integer> listOrder = Arrays.asList(0, 1, 2, 3);
+        List<Integer> played = listOrder;
+        for( int start = 0; start < 5 && played.equals(listOrder); start++ ) {
+            new File(host.app.getFilesDir(), type.getSimpleName() + "_playlist.json").delete();
+            final ActivityController<? extends Activity> controller = host.start(type);
+            played = new ArrayList<Integer>();
+            click(controller.get(), R.id.play);
+            for( int i = 0; i < 4; i++ ) {
+                played.add(host.audio.getPlaylist().getCurrentIndex());
+                click(controller.get(), R.id.next);
+            }
+            assertEquals(new HashSet<Integer>(listOrder), new HashSet<Integer>(played));
+            controller.pause().stop().destroy();
+            host.run();
+        }
+        assertNotEquals(listOrder, played);
     }
 
     @Test

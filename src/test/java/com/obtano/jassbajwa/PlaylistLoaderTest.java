@@ -62,6 +62,9 @@ public class PlaylistLoaderTest
         assertTrue(back.getItem(2).type.isLiveStream());
         assertEquals("Artist", back.getItem(1).artist);
         assertEquals("1999", back.getItem(1).year);
+        // Played on, the loaded order is kept as it was shuffled.
+        assertTrue(back.next(Playlist.AdvanceReason.MANUAL));
+        assertTrue(back.hasSameOrder(playlist));
     }
 
     @Test(expected = FileNotFoundException.class)
