@@ -2814,7 +2814,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Asset paths are prefixed with the playlist folder when it is
                             // non-empty: folder "music" and URI "a.mp3" open "music/a.mp3".
-                            String assetDirectory = playlist.folder;
+                            String assetDirectory = playlist != null ? playlist.folder : null;
                             if( assetDirectory != null && !"".equals(assetDirectory) ) {
                                 filename = assetDirectory + "/" + filename;
                             }
@@ -2835,8 +2835,8 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no item to look up, the progress dialog is closed through a posted call
-                // rather than during preparation.
+                // With no item to look up, a posted call closes the progress dialog rather than
+                // preparation, and a toast says that no track info could be had.
                 if( handler != null ) {
                     handler.post(new ShowTrackErrorRunnable(this));
                 }

@@ -250,8 +250,8 @@ public class Audio307737_PlaylistManager extends IntentService {
                 } else if (p != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        // The expanded playlist keeps the current playlist's id, path, title,
-                        // author, description and sort order. Only the entries come from the
+                        // The expanded playlist keeps the current playlist's id, title, url,
+                        // type, description and extra. Only the entries come from the
                         // resource arrays.
                         expander = new Playlist.PlaylistBuilder(p.id, p.title);
                         if (expander != null) {

@@ -2273,7 +2273,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = task;
             try {
               String assetPath = pendingTrackItem.uri;
-              String assetFolder = playlist.folder;
+              String assetFolder = playlist != null ? playlist.folder : null;
               // Assets inside a folder are opened as "folder/file".
               if ((assetFolder != null) && (!"".equals(assetFolder))) {
                 assetPath = assetFolder + '/' + assetPath;
@@ -2296,7 +2296,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
           }
         }
       } else {
-        // With no pending item, the dialog shows an error text as its title.
+        // With no pending item, a posted call closes the dialog and shows an error toast.
         if (handler != null) {
           handler.post(new Audio307756$19(this));
         }

@@ -243,7 +243,7 @@ public class Audio307756_PlaylistManager extends IntentService {
 								String[] arrTrackTypes = resources
 										.getStringArray(trackTypesResId);
 
-								// Set up builder with items before expanding:
+								// Set up builder with the playlist's url, type, description and extra:
 								builder.url = playlist.url;
 								builder.type = playlist.type;
 								builder.description = playlist.description;

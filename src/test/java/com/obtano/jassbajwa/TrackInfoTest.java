@@ -225,6 +225,13 @@ public class TrackInfoTest
         assertNull(((Audio307717)screen).loadTask);
     }
 
+    /** The new screen's own dialog, as the framework restored it. */
+    private void assertRestoredTags(final Activity screen, final String title)
+    {
+        assertSame(screen, ShadowDialog.getLatestDialog().getOwnerActivity());
+        assertTags(title);
+    }
+
     @Test
     public void theOpenDialogSurvivesRecreation() throws Exception
     {
@@ -233,7 +240,25 @@ public class TrackInfoTest
         askTrackInfo(controller.get(), 1);
         controller.recreate();
         Host.idle();
-        assertTags("Noon");
+        assertRestoredTags(controller.get(), "Noon");
+    }
+
+    @Test
+    public void turningTheScreenWhileAClipsInfoLoadsShowsItOnTheNewScreen() throws Exception
+    {
+        tagClip("songs_dawn.ogg");
+        tagClip("hits_first.ogg");
+        tagClip("live_opening.ogg");
+        for( Class<? extends Activity> type : Arrays.asList(Audio307717.class, Audio307737.class, Audio307756.class) ) {
+            final ActivityController<? extends Activity> controller = host.start(type);
+            controller.get().onContextItemSelected(
+                Host.contextMenu(controller.get(), 0).findItem(R.string.audio_context_menu_track_info));
+            controller.recreate();
+            Host.idle();
+            assertRestoredTags(controller.get(),
+                controller.get().getResources().getStringArray(PlaybackTest.titlesOf(type))[0]);
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
