@@ -46,16 +46,11 @@ public class FileDownloader extends IntentService
         }
         final String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
         final String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-        final boolean overwrite = intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false);
         final String accept = intent.getStringExtra("com.obtano.jassbajwa.extra.ACCEPT_HEADER");
         final ArrayList<String> refused =
             intent.getStringArrayListExtra("com.obtano.jassbajwa.extra.UNACCEPTABLE_MIME_TYPES");
         cancelledUri = null;
         final File target = new File(path);
-        if( target.exists() && !overwrite ) {
-            broadcastDone(uri, path, intent);
-            return;
-        }
         final File partial = new File(path + ".part");
         HttpURLConnection connection = null;
         try {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +24,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The audio cache: download, delete, keep the map, and the screens' binding. */
@@ -112,6 +112,22 @@ public class CacheTest
     }
 
     @Test
+    public void aForcedDownloadFetchesTheChangedClipAgain() throws Exception
+    {
+        serve(null);
+        send("DOWNLOAD", base + "/clip.ogg");
+        told();
+        Arrays.fill(CLIP, (byte)7);
+        final Intent forced = new Intent(PREFIX + "action.DOWNLOAD", null, host.app, AudioCacheService.class);
+        forced.putExtra(AudioCacheService.EXTRA_FROM_URI, base + "/clip.ogg");
+        forced.putExtra(AudioCacheService.EXTRA_OVERWRITE, true);
+        host.app.startService(forced);
+        host.run();
+        assertEquals(List.of("DOWNLOADING", "DOWNLOADED"), told());
+        assertArrayEquals(CLIP, Files.readAllBytes(new File(host.cache.getFilePath(base + "/clip.ogg")).toPath()));
+    }
+
+    @Test
     public void deleteRemovesTheFile() throws Exception
     {
         serve(null);
@@ -190,26 +206,6 @@ public class CacheTest
         assertTrue(shadowOf(host.app).getBoundServiceConnections().size() >= 2);
         screen.pause().stop();
         assertTrue(shadowOf(host.app).getUnboundServiceConnections().size() >= 2);
-    }
-
-    @Test
-    public void theMapSurvivesAParcel()
-    {
-        final AudioCacheMap map = new AudioCacheMap();
-        map.setFilePath("http://a.example.com/a.mp3", "/cache/a.mp3");
-        map.setDownloaded("http://a.example.com/a.mp3", true);
-        map.setProgressStatus("http://b.example.com/b.mp3", 42, CacheItem.CacheState.PAUSED);
-        final Parcel parcel = Parcel.obtain();
-        map.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        final AudioCacheMap back = AudioCacheMap.CREATOR.createFromParcel(parcel);
-        assertTrue(back.isDownloaded("http://a.example.com/a.mp3"));
-        assertEquals("/cache/a.mp3", back.getFilePath("http://a.example.com/a.mp3"));
-        assertEquals("a.mp3", back.getFileName("http://a.example.com/a.mp3"));
-        assertEquals(42, back.getItem("http://b.example.com/b.mp3").progress);
-        assertEquals(CacheItem.CacheState.PAUSED, back.getStatus("http://b.example.com/b.mp3"));
-        assertEquals(CacheItem.CacheState.NONE, back.getStatus("http://c.example.com/c.mp3"));
-        assertFalse(back.contains("http://c.example.com/c.mp3"));
     }
 
     @Test

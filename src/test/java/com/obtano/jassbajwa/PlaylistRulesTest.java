@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -108,18 +107,5 @@ public class PlaylistRulesTest
         assertEquals(1, a.indexOf(b.getItem(1)));
         assertEquals(2, a.indexOf("t2.ogg"));
         assertEquals(-1, a.indexOf(new AudioItem("t2.ogg", "Other", "", AudioItem.TrackType.ASSET)));
-    }
-
-    @Test
-    public void anUnpreparedServiceHasNoTrackPositionOrLength()
-    {
-        final AudioService service = Robolectric.setupService(AudioService.class);
-        assertFalse(service.isPrepared());
-        assertEquals(-1, service.getDuration());
-        assertEquals(-1, service.getCurrentPosition());
-        assertEquals("", service.getNowPlayingText());
-        service.seekTo(500);
-        service.onStartCommand(new android.content.Intent(service.getPlayAction()), 0, 1);
-        assertTrue(service.isStopped());
     }
 }

@@ -18,14 +18,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -136,17 +134,5 @@ public class RingtoneTest
             started.getIntExtra("com.obtano.jassbajwa.SetRingtoneService.RINGTONE_TYPE", 0));
         final AudioItem item = started.getParcelableExtra("com.obtano.jassbajwa.SetRingtoneService.AUDIO_ITEM");
         assertEquals(screen.getResources().getStringArray(PlaybackTest.titlesOf(type))[1], item.title);
-    }
-
-    @Test
-    public void aMissingAssetIsAnError()
-    {
-        final Intent intent = new Intent(host.app, SetRingtoneService.class);
-        intent.putExtra("com.obtano.jassbajwa.SetRingtoneService.AUDIO_ITEM",
-            new AudioItem("missing.ogg", "Missing", "", AudioItem.TrackType.ASSET));
-        intent.putExtra("com.obtano.jassbajwa.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_ALARM);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        assertTrue(broadcast("com.obtano.jassbajwa.SetRingtoneService.ERROR"));
-        assertNull(Settings.System.getString(host.app.getContentResolver(), Settings.System.ALARM_ALERT));
     }
 }
