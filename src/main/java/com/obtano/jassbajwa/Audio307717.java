@@ -2835,8 +2835,8 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no item to look up, a posted call closes the progress dialog rather than
-                // preparation, and a toast says that no track info could be had.
+                // With no item to look up, a posted call, not the preparation itself, closes the
+                // progress dialog, and a toast says that no track info could be had.
                 if( handler != null ) {
                     handler.post(new ShowTrackErrorRunnable(this));
                 }
