@@ -63,10 +63,10 @@ public class AspectRatioImageView extends ImageView {
         double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
         double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
-        // The search starts at the direct parent and stops at the first ancestor whose id matches.
-        // This view's own id is never compared.
+        // The search starts at the direct parent and stops at the first ancestor whose id matches,
+        // or above the topmost View. This view's own id is never compared.
         if (referenceId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null) {
                 if (parent.getId() == referenceId) {
                     // Valid reference
@@ -93,7 +93,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 

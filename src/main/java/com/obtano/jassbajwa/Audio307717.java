@@ -83,6 +83,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private boolean scrollPending;
     private boolean blinkVisible = false;
 
@@ -893,7 +894,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
             } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
                 text = getListeningText(playlist.getCurrentItem());
             }
-            // With nothing to share, the fallback text is built from the default color's name.
+            // With nothing to share, the fallback text names the app.
             if( text.length() == 0 ) {
                 text = getString(
                     R.string.listening_to, ColorHelper.getColorName(this, defaultColor));
@@ -2360,6 +2361,9 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
             }
         }
         applyColors(fgColor);
+        // applyColors tints both indicators as idle; an active mode takes the accent again.
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
     }
 
     /**
@@ -2458,6 +2462,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if( !cacheBound ) {
+            cacheBinding = true;
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2526,14 +2531,16 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if( serviceBound ) {
+        // A bind still waiting for its connection, or one whose service went away, is released too.
+        if( serviceBound || serviceBinding ) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if( cacheBound ) {
+        if( cacheBound || cacheBinding ) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if( audioServiceReceiver != null ) {
             unregisterReceiver(audioServiceReceiver);

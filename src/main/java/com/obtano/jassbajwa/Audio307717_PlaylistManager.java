@@ -192,8 +192,7 @@ public class Audio307717_PlaylistManager extends IntentService
                         final Intent broadcastIntent = new Intent().setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is whatever loadPlaylist last set, such as STALE, NOT_FOUND
-                        // or ERROR_LOADING, or still LOADING when the loader finished cancelled or
-                        // done.
+                        // or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -239,6 +238,7 @@ public class Audio307717_PlaylistManager extends IntentService
                         // Cancelled - do not expand playlist
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
@@ -429,10 +429,10 @@ public class Audio307717_PlaylistManager extends IntentService
             try
             {
                 loader.load(this, filename);
-                // A cancelled or done loader returns null with the status left at LOADING. Age is
-                // measured from startTime. With the default maxAge, a file 36 hours old gives
-                // 129,600,000 > 86,400,000 and is STALE, and a timestamp in the future gives a
-                // negative age, which is also STALE.
+                // A cancelled loader returns null with the status left to the caller, and a done
+                // one returns null with ERROR_LOADING. Age is measured from startTime. With the
+                // default maxAge, a file 36 hours old gives 129,600,000 > 86,400,000 and is STALE,
+                // and a timestamp in the future gives a negative age, which is also STALE.
                 if (!loader.isCancelled() && !loader.isDone())
                 {
                     // Check timestamp of original load
@@ -451,6 +451,10 @@ public class Audio307717_PlaylistManager extends IntentService
                         // becomes ERROR_LOADING.
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.isDone())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

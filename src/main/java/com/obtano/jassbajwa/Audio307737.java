@@ -82,6 +82,7 @@ public class Audio307737 extends AndromoActivity
     private Playlist playlist;
     private AudioCacheStore pendingLoader;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -1388,8 +1389,7 @@ public class Audio307737 extends AndromoActivity
                             AudioItem item2 = playlist.getItem(id);
                             if (item2 != null) {
                                 String message = describeTrack(item2);
-                                // This check guards the fallback share text that uses the theme
-                                // color name.
+                                // This check guards the fallback share text that names the app.
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
                                             ColorHelper.getColorName(this, themeColor));
@@ -1856,7 +1856,7 @@ public class Audio307737 extends AndromoActivity
                 String message = "";
                 // The share text prefers the service's current track, skipping the no-track
                 // placeholder. Without a track it falls back to the selected list item, and
-                // finally to the theme color name.
+                // finally to the app's name.
                 if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
@@ -2326,6 +2326,7 @@ public class Audio307737 extends AndromoActivity
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2383,15 +2384,17 @@ public class Audio307737 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding resets bindRequested as well, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets bindRequested as well, so the next onStart binds again. A bind still
+        // waiting for its connection, or one whose service went away, is released too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2425,6 +2428,9 @@ public class Audio307737 extends AndromoActivity
         // The parameter toolbarColor is passed, not the field. A value of -1 lets applyThemeColors
         // fall back to the theme.
         applyThemeColors(toolbarColor);
+        // applyThemeColors tints both indicators as inactive; an active mode takes its tint again.
+        updateShuffleIndicator(loadPlaylistMode());
+        updateRepeatIndicator(loadRepeatMode());
     }
 
     @Override

@@ -41,9 +41,9 @@ public class Audio307737_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale or unreadable, or when the loader reports it
-     * cancelled or invalid. In the cancelled and invalid cases the status stays as it was. A
-     * maxAge of 0 or less turns off the age check. For example, with maxAge 86400000 and a file
-     * modified 90000000 ms before t0, the status becomes STALE.
+     * cancelled or invalid. A cancelled load leaves the status to the caller; an invalid one is
+     * ERROR_LOADING. A maxAge of 0 or less turns off the age check. For example, with maxAge
+     * 86400000 and a file modified 90000000 ms before t0, the status becomes STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist ans = null;
@@ -63,6 +63,8 @@ public class Audio307737_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.isDone()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -247,6 +249,7 @@ public class Audio307737_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null) {
                     final Resources res = getResources();
                     if (res != null) {

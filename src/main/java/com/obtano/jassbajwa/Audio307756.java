@@ -136,6 +136,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
   private PlaylistManagerReceiver playlistManagerReceiver;
 
   private boolean cacheServiceBound;
+  private boolean cacheServiceBinding;
   private ServiceConnection serviceConnection = new ServiceConnection() {
     // If the service's list comes from the same source, this screen adopts it so the rows show the
     // service's current index and state. Otherwise the service is given this screen's list. In
@@ -2473,7 +2474,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
           }
         }
         String message = shareMessage;
-        // An empty message falls back to a label derived from the accent colour.
+        // An empty message falls back to the app's name.
         if (message.length() == 0) {
           message = getString(R.string.listening_to, ColorHelper.getColorName(this, accentColor));
         }
@@ -2504,6 +2505,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
+      cacheServiceBinding = true;
       bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
           cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
@@ -2576,15 +2578,17 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
       cacheCheckTask = null;
     }
 
-    if (serviceBound) {
+    // A bind still waiting for its connection, or one whose service went away, is released too.
+    if (serviceBound || serviceBinding) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
     }
 
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheServiceBinding) {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
+      cacheServiceBinding = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2753,6 +2757,9 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
     }
 
     applyThemeColors(accent);
+    // applyThemeColors dims both indicators; an active mode takes the active colour again.
+    updateShuffleIndicator(getShuffleMode());
+    updateRepeatIndicator(getRepeatMode());
   }
 
   /**

@@ -57,8 +57,8 @@ public class Audio307756_PlaylistManager extends IntentService {
 				// Record loading time and load the playlist resources:
 				long loadingTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader is cancelled or failed, no status is set here, so it stays LOADING
-				// and null is returned.
+				// If the loader is cancelled, no status is set here and the caller reports the
+				// cancel; a loader that failed gives ERROR_LOADING. Either way null is returned.
 				bContinueLoading = !loader.isCancelled() && !loader.isDone();
 
 				// Read the newly loaded playlist file:
@@ -77,6 +77,8 @@ public class Audio307756_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isDone()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 	        } catch (FileNotFoundException ex) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
@@ -224,6 +226,7 @@ public class Audio307756_PlaylistManager extends IntentService {
 						success = false;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						success = resources != null;

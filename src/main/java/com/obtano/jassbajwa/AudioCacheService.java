@@ -227,7 +227,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         Intent notifyIntent = new Intent();
                         notifyIntent.setAction(BROADCAST_ACTION_ERROR);
                         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        notifyIntent.putExtra("com.obtano.jassbajwa.extra.FILE", errorMsg);
+                        notifyIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
+                        notifyIntent.putExtra("com.obtano.jassbajwa.extra.FILE", filename);
                         sendBroadcast(notifyIntent);
                     } else
                         broadcastError();

@@ -2,10 +2,8 @@ package com.obtano.jassbajwa;
 
 import android.content.Context;
 
-import java.util.Locale;
-
 /**
- * The app's default colour and colour names.
+ * The app's default colour, and the name that a share uses when nothing more is known.
  */
 final class ColorHelper
 {
@@ -19,9 +17,9 @@ final class ColorHelper
         return ThemeHelper.getColor(context, R.attr.colorPrimary);
     }
 
-    /** The colour as #RRGGBB. */
+    /** The app's own name, which stands for what the user listens to when no track tells it. */
     static String getColorName(final Context context, final int color)
     {
-        return String.format(Locale.US, "#%06X", color & 0xFFFFFF);
+        return context.getString(R.string.app_name);
     }
 }

@@ -73,5 +73,12 @@ public class AspectRatioImageViewTest
         measure(view, 300, 200);
         assertEquals(100, view.getMeasuredWidth());
         assertEquals(50, view.getMeasuredHeight());
+
+        // On a screen where no ancestor carries the id, the search ends at the window's root.
+        parent.removeView(view);
+        context.setContentView(view);
+        measure(view, 300, 200);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

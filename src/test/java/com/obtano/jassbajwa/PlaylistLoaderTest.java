@@ -115,11 +115,28 @@ public class PlaylistLoaderTest
             Robolectric.buildService(Audio307717_PlaylistManager.class, cancel).create();
         manager.get().onStartCommand(cancel, 0, 1);
         manager.get().onHandleIntent(expand);
-        final Intent answer = shadowOf(app).getBroadcastIntents().get(0);
-        assertEquals(PREFIX + "broadcast.ERROR", answer.getAction());
-        assertEquals("CANCELLED_EXPANDING",
-            answer.getStringExtra("com.obtano.jassbajwa.PlaylistManager.extra.STATUS"));
+        assertOnlyCancelled(PREFIX);
         assertEquals(1, Audio307717_PlaylistManager.getCurrentPlaylist().size());
         manager.destroy();
+
+        // A cancel before the expansion has built anything is told once, and the status stays.
+        final String prefix = "com.obtano.jassbajwa.Audio307737.PlaylistManager.";
+        Audio307737_PlaylistManager.setCurrentPlaylist(PlaylistRulesTest.playlist("p", 1));
+        final Audio307737_PlaylistManager hits =
+            Robolectric.buildService(Audio307737_PlaylistManager.class).create().get();
+        hits.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        hits.onHandleIntent(new Intent(prefix + "action.EXPAND"));
+        assertOnlyCancelled(prefix);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio307737_PlaylistManager.readStatus(app));
+    }
+
+    private void assertOnlyCancelled(final String prefix)
+    {
+        final List<Intent> answers = shadowOf(app).getBroadcastIntents();
+        assertEquals(1, answers.size());
+        assertEquals(prefix + "broadcast.ERROR", answers.get(0).getAction());
+        assertEquals("CANCELLED_EXPANDING",
+            answers.get(0).getStringExtra("com.obtano.jassbajwa.PlaylistManager.extra.STATUS"));
+        shadowOf(app).clearBroadcastIntents();
     }
 }
