@@ -2256,7 +2256,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
           if (isNewErrorHtml(item.uri)) {
             pendingTrackItem = item;
 
-            Audio307756$16 callback = new Audio307756$16(this, item);
+            Audio307756DownloadListener callback = new Audio307756DownloadListener(this, item);
 
             MetadataTask task = new MetadataTask(callback);
             trackInfoTask = task;
@@ -2267,7 +2267,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
         } else {
           pendingTrackItem = item;
 
-          Audio307756$17 callback = new Audio307756$17(this, item);
+          Audio307756TrackInfoLoadedListener callback = new Audio307756TrackInfoLoadedListener(this, item);
 
           if (pendingTrackItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2287,7 +2287,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
               pendingTrackItem = null;
 
               if (handler != null) {
-                handler.post(new Audio307756$18(this, item));
+                handler.post(new Audio307756ShowTrackInfoRunnable(this, item));
               }
             }
           } else {
@@ -2299,7 +2299,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
       } else {
         // With no pending item, a posted call closes the dialog and shows an error toast.
         if (handler != null) {
-          handler.post(new Audio307756$19(this));
+          handler.post(new Audio307756ShowTrackErrorRunnable(this));
         }
       }
     }

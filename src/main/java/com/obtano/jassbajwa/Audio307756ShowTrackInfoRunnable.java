@@ -1,8 +1,8 @@
 package com.obtano.jassbajwa;
 
-final class Audio307756$18 implements Runnable {
+final class Audio307756ShowTrackInfoRunnable implements Runnable {
 
-    Audio307756$18(final Audio307756 outer, final AudioItem item) {
+    Audio307756ShowTrackInfoRunnable(final Audio307756 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,8 +1,8 @@
 package com.obtano.jassbajwa;
 
-final class Audio307756$16 implements MetadataTask.AudioCallback {
+final class Audio307756DownloadListener implements MetadataTask.AudioCallback {
 
-    Audio307756$16(final Audio307756 outer, final AudioItem item) {
+    Audio307756DownloadListener(final Audio307756 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -2,9 +2,9 @@ package com.obtano.jassbajwa;
 
 import android.widget.Toast;
 
-final class Audio307756$19 implements Runnable {
+final class Audio307756ShowTrackErrorRunnable implements Runnable {
 
-    Audio307756$19(final Audio307756 outer) {
+    Audio307756ShowTrackErrorRunnable(final Audio307756 outer) {
         this.outer = outer;
     }
 

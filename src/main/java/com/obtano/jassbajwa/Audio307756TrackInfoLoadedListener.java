@@ -1,8 +1,8 @@
 package com.obtano.jassbajwa;
 
-final class Audio307756$17 implements TrackInfoCallback {
+final class Audio307756TrackInfoLoadedListener implements TrackInfoCallback {
 
-    Audio307756$17(final Audio307756 outer, final AudioItem item) {
+    Audio307756TrackInfoLoadedListener(final Audio307756 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
