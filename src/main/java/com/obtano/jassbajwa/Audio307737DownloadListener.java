@@ -11,10 +11,10 @@ final class Audio307737DownloadListener implements MetadataTask.AudioCallback
 
     final AudioItem item;
 
-    Audio307737DownloadListener(final Audio307737 svc, final AudioItem tuned)
+    Audio307737DownloadListener(final Audio307737 audio, final AudioItem item)
     {
-        this.audio = svc;
-        this.item = tuned;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -25,15 +25,15 @@ final class Audio307737DownloadListener implements MetadataTask.AudioCallback
     }
 
     @Override
-    public final void onError(String trackInfo, final int errorType)
+    public final void onError(final String uri, final int errorType)
     {
         // Any other error code is ignored and leaves lastBadHtml at its previous value.
         switch (errorType)
         {
-            // keep the text reported with these error codes
-            case -3:
-            case -1:
-                audio.lastBadHtml = trackInfo;
+            // keep the stream URI reported with these error codes
+            case MetadataTask.ERROR_NO_STATUS_PAGE:
+            case MetadataTask.ERROR_NOT_STATUS_PAGE:
+                audio.lastBadHtml = uri;
                 break;
         }
 

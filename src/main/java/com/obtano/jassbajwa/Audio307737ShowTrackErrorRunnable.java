@@ -12,9 +12,9 @@ final class Audio307737ShowTrackErrorRunnable implements Runnable
     /** Reference to parent activity */
     final Audio307737 audio;
 
-    Audio307737ShowTrackErrorRunnable(final Audio307737 svc)
+    Audio307737ShowTrackErrorRunnable(final Audio307737 audio)
     {
-        this.audio = svc;
+        this.audio = audio;
     }
 
     @Override

@@ -12,11 +12,10 @@ final class Audio307737ShowTrackInfoRunnable implements Runnable
 
     final AudioItem item;
 
-    Audio307737ShowTrackInfoRunnable(final Audio307737 svc, final AudioItem station)
+    Audio307737ShowTrackInfoRunnable(final Audio307737 audio, final AudioItem item)
     {
-        super();
-        this.audio = svc;
-        this.item = station;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

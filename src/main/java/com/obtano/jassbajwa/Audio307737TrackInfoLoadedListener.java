@@ -4,7 +4,7 @@ package com.obtano.jassbajwa;
  * Callback for loaded track info, filling in the track info fields of {@link Audio307737}
  * and showing the track info dialog.
  */
-final class Audio307737TrackInfoLoadedListener implements com.obtano.jassbajwa.TrackInfoCallback
+final class Audio307737TrackInfoLoadedListener implements TrackInfoCallback
 {
 
     /** Reference to parent activity */
@@ -12,10 +12,10 @@ final class Audio307737TrackInfoLoadedListener implements com.obtano.jassbajwa.T
 
     final AudioItem item;
 
-    Audio307737TrackInfoLoadedListener(final Audio307737 svc, final AudioItem tuned)
+    Audio307737TrackInfoLoadedListener(final Audio307737 audio, final AudioItem item)
     {
-        this.audio = svc;
-        this.item = tuned;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -13,13 +13,13 @@ final class Audio307756DownloadListener implements MetadataTask.AudioCallback {
     }
 
     @Override
-    public final void onError(final String html, final int reason) {
-        // Only reasons -3 and -1 store the returned HTML on the activity. Other reason codes are
-        // ignored.
+    public final void onError(final String uri, final int reason) {
+        // Only a server without a status page, or one that answered with another page, stores
+        // the stream's URI on the activity. Other reason codes are ignored.
         switch (reason) {
-            case -3:
-            case -1:
-                outer.lastErrorHtml = html;
+            case MetadataTask.ERROR_NO_STATUS_PAGE:
+            case MetadataTask.ERROR_NOT_STATUS_PAGE:
+                outer.lastErrorHtml = uri;
                 break;
         }
     }

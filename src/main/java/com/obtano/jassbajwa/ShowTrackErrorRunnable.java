@@ -12,9 +12,9 @@ final class ShowTrackErrorRunnable implements Runnable
     /** Reference to parent activity */
     final Audio307717 audio;
 
-    ShowTrackErrorRunnable(final Audio307717 svc)
+    ShowTrackErrorRunnable(final Audio307717 audio)
     {
-        this.audio = svc;
+        this.audio = audio;
     }
 
     @Override

@@ -12,11 +12,10 @@ final class ShowTrackInfoRunnable implements Runnable
 
     final AudioItem item;
 
-    ShowTrackInfoRunnable(final Audio307717 svc, final AudioItem station)
+    ShowTrackInfoRunnable(final Audio307717 audio, final AudioItem item)
     {
-        super();
-        this.audio = svc;
-        this.item = station;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

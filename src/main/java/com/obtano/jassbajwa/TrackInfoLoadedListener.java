@@ -4,7 +4,7 @@ package com.obtano.jassbajwa;
  * Callback for loaded track info, filling in the track info fields of {@link Audio307717}
  * and showing the track info dialog.
  */
-final class TrackInfoLoadedListener implements com.obtano.jassbajwa.TrackInfoCallback
+final class TrackInfoLoadedListener implements TrackInfoCallback
 {
 
     /** Reference to parent activity */
@@ -12,10 +12,10 @@ final class TrackInfoLoadedListener implements com.obtano.jassbajwa.TrackInfoCal
 
     final AudioItem item;
 
-    TrackInfoLoadedListener(final Audio307717 svc, final AudioItem tuned)
+    TrackInfoLoadedListener(final Audio307717 audio, final AudioItem item)
     {
-        this.audio = svc;
-        this.item = tuned;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
