@@ -80,7 +80,7 @@ public class Audio307737 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheStore pendingLoader;
+    private AudioCacheStore cacheStore;
     private boolean cacheBound;
     private boolean cacheBindRequested;
     private SeekBar seekBar;
@@ -91,7 +91,7 @@ public class Audio307737 extends AndromoActivity
     /**
      * This holds the track index for the pending sound change, and -1 when none is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -193,8 +193,8 @@ public class Audio307737 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // A pending loader belongs to the old connection and must not outlive it.
-            pendingLoader = null;
+            // The cache store belongs to the old connection and must not outlive it.
+            cacheStore = null;
         }
     };
     private Blinker progressBlinker = new Blinker(new Runnable() {
@@ -303,7 +303,7 @@ public class Audio307737 extends AndromoActivity
         // trip. The value -1 in both fields means nothing is pending, and every exit path resets
         // both fields together.
         permissionRequestCode = type;
-        pendingRingtoneType = id;
+        pendingPosition = id;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -325,7 +325,7 @@ public class Audio307737 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -333,7 +333,7 @@ public class Audio307737 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else {
@@ -359,7 +359,7 @@ public class Audio307737 extends AndromoActivity
                     break;
             }
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -619,7 +619,7 @@ public class Audio307737 extends AndromoActivity
 
     private void ensureWriteSettingsPermission(int requestCode, int id) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = id;
+        pendingPosition = id;
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -635,7 +635,7 @@ public class Audio307737 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -643,7 +643,7 @@ public class Audio307737 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -1262,13 +1262,13 @@ public class Audio307737 extends AndromoActivity
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (permissionRequestCode != -1
-                        && pendingRingtoneType != -1) {
+                        && pendingPosition != -1) {
                     ensureStoragePermission(permissionRequestCode,
-                            pendingRingtoneType);
+                            pendingPosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2219,14 +2219,14 @@ public class Audio307737 extends AndromoActivity
             case 3: {
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType,
+                    setAsSound(pendingPosition,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -2234,7 +2234,7 @@ public class Audio307737 extends AndromoActivity
             case 1: {
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType,
+                    setAsSound(pendingPosition,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -2248,7 +2248,7 @@ public class Audio307737 extends AndromoActivity
         // Pending state is cleared whatever the outcome, including a denial or an empty result
         // array from an interrupted request.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override

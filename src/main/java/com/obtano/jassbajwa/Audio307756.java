@@ -66,7 +66,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
   private static final int REQUEST_WRITE_SETTINGS = 50;
 
   private int permissionRequestCode = -1;
-  private int ringtoneType = -1;
+  private int pendingPosition = -1;
 
   private PlayerType playerType = PlayerType.STREAM;
 
@@ -121,7 +121,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
   private Playlist playlist;
   private AudioService audioService;
   private AudioCacheService audioCacheService;
-  private AudioCacheStore pendingCacheTask;
+  private AudioCacheStore cacheStore;
 
   private CacheCheckTask cacheCheckTask;
 
@@ -208,8 +208,8 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
 
     public void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
-      // A cache task held for the old service instance is dropped once that service disconnects.
-      pendingCacheTask = null;
+      // A cache store held for the old service instance is dropped once that service disconnects.
+      cacheStore = null;
     }
   };
 
@@ -708,12 +708,12 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
 
   /**
    * type is 1, 2 or 3 for ringtone, notification or alarm, and it doubles as the permission
-   * request code. position is the track index and is kept in ringtoneType. Both fields are -1 when
-   * no request is pending.
+   * request code. position is the track index and is kept in pendingPosition. Both fields are -1
+   * when no request is pending.
    */
   private void requestStoragePermission(int type, int position) {
     permissionRequestCode = type;
-    ringtoneType = position;
+    pendingPosition = position;
 
     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -730,7 +730,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     permissionRequestCode = -1;
-                    ringtoneType = -1;
+                    pendingPosition = -1;
                     break;
                 }
               }
@@ -738,7 +738,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
             new DialogInterface.OnCancelListener() {
               public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                ringtoneType = -1;
+                pendingPosition = -1;
               }
             });
       } else {
@@ -750,19 +750,19 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
       // The permission is already held, so the action runs now and the pending values are cleared.
       switch (permissionRequestCode) {
         case (1):
-          setAudioAs(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+          setAudioAs(pendingPosition, RingtoneManager.TYPE_RINGTONE);
           break;
 
         case (2):
-          setAudioAs(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setAudioAs(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
           break;
 
         case (3):
-          setAudioAs(ringtoneType, RingtoneManager.TYPE_ALARM);
+          setAudioAs(pendingPosition, RingtoneManager.TYPE_ALARM);
           break;
       }
       permissionRequestCode = -1;
-      ringtoneType = -1;
+      pendingPosition = -1;
     }
   }
 
@@ -1816,12 +1816,12 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
     // request resumes only when both pending values are set.
     if (requestCode == REQUEST_WRITE_SETTINGS) {
       if (canWriteSettings()) {
-        if ((permissionRequestCode != -1) && (ringtoneType != -1)) {
-          requestStoragePermission(permissionRequestCode, ringtoneType);
+        if ((permissionRequestCode != -1) && (pendingPosition != -1)) {
+          requestStoragePermission(permissionRequestCode, pendingPosition);
         }
       } else {
         permissionRequestCode = -1;
-        ringtoneType = -1;
+        pendingPosition = -1;
       }
     }
 
@@ -1834,17 +1834,17 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
         // Request codes 1 to 3 match the context menu groups. An empty result array means the
         // request was interrupted, and nothing is set.
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setAudioAs(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+          setAudioAs(pendingPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setAudioAs(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setAudioAs(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setAudioAs(ringtoneType, RingtoneManager.TYPE_ALARM);
+          setAudioAs(pendingPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1853,12 +1853,12 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
     }
     // Pending values are cleared for every request code, including those passed to the superclass.
     permissionRequestCode = -1;
-    ringtoneType = -1;
+    pendingPosition = -1;
   }
 
   private void requestWriteSettingsPermission(int type, int position) {
     permissionRequestCode = type;
-    ringtoneType = position;
+    pendingPosition = position;
 
     showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
@@ -1874,7 +1874,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 permissionRequestCode = -1;
-                ringtoneType = -1;
+                pendingPosition = -1;
                 break;
             }
           }
@@ -1882,7 +1882,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
         new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
             permissionRequestCode = -1;
-            ringtoneType = -1;
+            pendingPosition = -1;
           }
         });
   }
