@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,8 +61,8 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
 
     private int toolbarColor;
-    private int accentColor = -536870913;
-    private int iconColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int iconColor = 0xDFFFFFFF;
 
     boolean showingTrackInfo;
 
@@ -244,7 +246,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
                 public void onClick( DialogInterface dialog, int which ) {
                     switch( which ) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The data URI names the package whose setting the screen shows. It is
                         // written out literally, so it must be kept equal to this app's package.
                         intent.setData(Uri.parse("package:com.obtano.jassbajwa"));
@@ -412,7 +414,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if( prefs != null ) {
             String modeName = prefs.getString(PREF_REPEAT_MODE,
                 Playlist.RepeatMode.OFF.name());
@@ -436,7 +438,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if( prefs != null ) {
             String modeName = prefs.getString(
                 PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -466,7 +468,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if( prefs != null ) {
             SharedPreferences.Editor editor = prefs.edit();
             if( editor != null ) {
@@ -510,7 +512,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if( prefs != null ) {
             SharedPreferences.Editor editor = prefs.edit();
             if( editor != null ) {
@@ -2301,10 +2303,9 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
                 this, R.array.Audio307717_track_types, R.array.Audio307717_track_files);
             if( playlistExpandable ) {
                 needRefresh = true;
-                // A pending or open track-info dialog passes max age 0 instead of 86400000 ms (24
-                // hours).
+                // A pending or open track-info dialog passes max age 0 instead of one day.
                 startPlaylistLoad(
-                    showingTrackInfo || trackInfoItem != null ? 0L : 86400000L);
+                    showingTrackInfo || trackInfoItem != null ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, with no manager round trip.
@@ -2579,14 +2580,14 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are refreshed: a finished expansion is redone, a saved one is
-        // reloaded if older than 86400000 ms, and any other status is left alone.
+        // reloaded if older than one day, and any other status is left alone.
         if( playlistExpandable ) {
             AdHelper.refresh();
             PlaylistStatus status = Audio307717_PlaylistManager.readStatus(this);
             if( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
             } else if( status == PlaylistStatus.SAVED ) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2917,9 +2918,9 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
         if( shareMenuEnabled ) {
             MenuItem item = menu.findItem(R.id.share);
             if( item != null ) {
-                item.setShowAsAction(2); // MenuItem.SHOW_AS_ACTION_ALWAYS
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if( item != null ) {
-                    item.setShowAsAction(2); // MenuItem.SHOW_AS_ACTION_ALWAYS
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -3005,9 +3006,9 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
      * Passed to SetRingtoneService as the ringtone type and the only values getSoundTypeName
      * accepts.
      */
-    private static final int RINGTONE_TYPE_RINGTONE = 1;
-    private static final int RINGTONE_TYPE_NOTIFICATION = 2;
-    private static final int RINGTONE_TYPE_ALARM = 4;
+    private static final int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+    private static final int RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+    private static final int RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
 
     /**
      * Used only with startActivityForResult for the write-settings screen and checked in

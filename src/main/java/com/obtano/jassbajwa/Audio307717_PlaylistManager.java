@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -148,9 +149,9 @@ public class Audio307717_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 // Extract playlist from Intent
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default of 24 * 60 * 60 * 1000 is 86,400,000 ms, one day. A value of 0 or
-                // less turns off the staleness test in loadPlaylist.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 24 * 60 * 60 * 1000);
+                // The default is one day. A value of 0 or less turns off the staleness test in
+                // loadPlaylist.
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 // A null filename gives an error broadcast with no filename extra, while "" is
                 // sent back as an empty filename.
                 if (filename != null && !"".equals(filename))

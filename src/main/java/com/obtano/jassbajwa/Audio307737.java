@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -466,7 +467,7 @@ public class Audio307737 extends AndromoActivity
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.obtano.jassbajwa.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.obtano.jassbajwa.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -510,7 +511,7 @@ public class Audio307737 extends AndromoActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.obtano.jassbajwa.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.obtano.jassbajwa.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1604,7 +1605,7 @@ public class Audio307737 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1686,9 +1687,8 @@ public class Audio307737 extends AndromoActivity
                 if (showingTrackInfo || showingTitle) {
                     maxAge = 0;
                 } else {
-                    // The value 86400000 ms is 24 h × 3600 s × 1000 ms, one day. A restored
-                    // track-info dialog asks for 0 instead.
-                    maxAge = 86400000L;
+                    // One day. A restored track-info dialog asks for 0 instead.
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistWithMaxAge(maxAge);
             } else {
@@ -2262,7 +2262,7 @@ public class Audio307737 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

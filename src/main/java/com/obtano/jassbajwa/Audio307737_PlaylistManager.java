@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -196,8 +197,8 @@ public class Audio307737_PlaylistManager extends IntentService {
         if ("com.obtano.jassbajwa.Audio307737.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra("com.obtano.jassbajwa.PlaylistManager.extra.FILENAME");
-            // If the extra is absent, the maximum age defaults to 86400000 ms, which is 24 hours.
-            final long maxAge = intent.getLongExtra("com.obtano.jassbajwa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            // If the extra is absent, the maximum age defaults to one day.
+            final long maxAge = intent.getLongExtra("com.obtano.jassbajwa.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);

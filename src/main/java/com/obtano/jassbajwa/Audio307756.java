@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -74,8 +75,8 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
 
   private Toast statusToast = null;
 
-  private int activeColor = -536870913;
-  private int inactiveColor = -536870913;
+  private int activeColor = 0xDFFFFFFF;
+  private int inactiveColor = 0xDFFFFFFF;
 
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
@@ -767,7 +768,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * maxAge is in milliseconds; 86400000 is 24 × 60 × 60 × 1000, one day.
+   * maxAge is in milliseconds.
    */
   private void startPlaylistLoad(long maxAge) {
     Intent intent = new Intent("com.obtano.jassbajwa.Audio307756.PlaylistManager.action.LOAD", null, this, Audio307756_PlaylistManager.class);
@@ -870,7 +871,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
     updateShuffleIndicator(mode);
 
     // commit writes synchronously, so getShuffleMode can read the new mode right away.
-    SharedPreferences settings = getSharedPreferences("com.obtano.jassbajwa.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.obtano.jassbajwa.AudioActivity", MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -941,7 +942,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
 
     updateRepeatIndicator(mode);
 
-    SharedPreferences settings = getSharedPreferences("com.obtano.jassbajwa.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.obtano.jassbajwa.AudioActivity", MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -1102,8 +1103,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
    */
   private void setAudioAs(int selection, int type) {
     String storageState = Environment.getExternalStorageState();
-    // "mounted" is the value of Environment.MEDIA_MOUNTED.
-    boolean externalStorageAvailable = "mounted".equals(storageState);
+    boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(storageState);
     if (externalStorageAvailable) {
       if (playlist != null) {
         AudioItem item = null;
@@ -1294,7 +1294,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
         }
       }
 
-      SharedPreferences settings = getPreferences(0);
+      SharedPreferences settings = getPreferences(MODE_PRIVATE);
       if (settings != null) {
         // Restores the first fully visible row saved by savePlaybackState.
         int listIndex = settings.getInt("listIndex", 0);
@@ -1385,7 +1385,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
   private Playlist.RepeatMode getRepeatMode() {
     Playlist.RepeatMode mode = null;
 
-    SharedPreferences settings = getSharedPreferences("com.obtano.jassbajwa.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.obtano.jassbajwa.AudioActivity", MODE_PRIVATE);
     if (settings != null) {
       mode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
@@ -1409,7 +1409,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
   private Playlist.ShuffleMode getShuffleMode() {
     Playlist.ShuffleMode mode = null;
 
-    SharedPreferences settings = getSharedPreferences("com.obtano.jassbajwa.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.obtano.jassbajwa.AudioActivity", MODE_PRIVATE);
     if (settings != null) {
       mode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
@@ -1433,7 +1433,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
       if (listIndex == -1) {
         listIndex = 0;
       }
-      SharedPreferences settings = getPreferences(0);
+      SharedPreferences settings = getPreferences(MODE_PRIVATE);
       if (settings != null) {
         SharedPreferences.Editor editor = settings.edit();
         if (editor != null) {
@@ -1896,7 +1896,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated layout keeps its own id.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View contentView = stub.inflate();
       if (contentView == null) {
         stub.setVisibility(View.GONE);
@@ -1977,7 +1977,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio307756_track_types, R.array.Audio307756_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
-        startPlaylistLoad(((showingTrackInfo) || (savedShowingTrackInfo)) ? 0L : 86400000L);
+        startPlaylistLoad(((showingTrackInfo) || (savedShowingTrackInfo)) ? 0L : DateUtils.DAY_IN_MILLIS);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio307756/playlist_790724_702461_307756";
@@ -2623,7 +2623,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        startPlaylistLoad(86400000L);
+        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
