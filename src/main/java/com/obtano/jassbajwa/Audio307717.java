@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1920,7 +1922,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
         String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener )
     {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message)
+        new AlertDialog.Builder(this).setMessage(message)
         .setPositiveButton(android.R.string.ok, listener)
         .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
@@ -1934,7 +1936,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if( refreshItem != null ) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1943,7 +1945,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if( refreshItem != null ) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The pending request is always dropped, even without a menu item.
         startProgressWhenReady = false;
@@ -2269,7 +2271,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
                 savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml =
                 savedInstanceState.getString(KEY_LAST_BAD_HTML);
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             trackInfoTitle = savedInstanceState.getString(
                 KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(
@@ -2880,7 +2882,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
             // The inflated view is kept in trackInfoView because onPrepareDialog fills it and
             // onSaveInstanceState reads its scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+            dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.audio_context_menu_track_info)
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -831,8 +831,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(this);
-    AlertDialog.Builder confirmDialog = confirmDialogBuilder
+    AlertDialog.Builder confirmDialog = new AlertDialog.Builder(this)
         .setMessage(message)
         .setPositiveButton(android.R.string.ok, listener)
         .setNegativeButton(android.R.string.cancel, listener)
@@ -1950,7 +1949,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A track-info dialog that was open or loading forces a fresh load with maxAge 0 instead of
       // a cached one.
       savedShowingTrackInfo = (pendingTrackItem != null) || showingTrackInfo;
@@ -2040,7 +2039,7 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        AlertDialog.Builder builder2 = builder
+        builder
             .setTitle(R.string.audio_context_menu_track_info)
             .setView(trackInfoView);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2049,15 +2048,15 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = false;
           }
         };
-        AlertDialog.Builder builder3 = builder2.setPositiveButton(android.R.string.ok, listener);
+        builder.setPositiveButton(android.R.string.ok, listener);
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         };
-        builder3.setOnCancelListener(cancelListener);
+        builder.setOnCancelListener(cancelListener);
 
-        dialog = builder3.create();
+        dialog = builder.create();
 
         break;
 
