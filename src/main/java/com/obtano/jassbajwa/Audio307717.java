@@ -1317,7 +1317,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
             cacheService.switchCache("Audio307717_cache.dat");
             startCacheSync();
         }
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheStore = null;
         }
@@ -1378,7 +1378,7 @@ public class Audio307717 extends AndromoActivity implements View.OnClickListener
             updateRepeatIcon(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService still refers to the old object.
             serviceBound = false;
         }

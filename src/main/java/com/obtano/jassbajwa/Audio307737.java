@@ -802,10 +802,10 @@ public class Audio307737 extends AndromoActivity
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
-            Intent i2 = new Intent(audioService.getPlayAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio307737.this, audioService.getClass());
-            i2.putExtra("com.obtano.jassbajwa.extra.TRACK_INDEX", i);
-            startService(i2);
+            intent.putExtra("com.obtano.jassbajwa.extra.TRACK_INDEX", i);
+            startService(intent);
             // Clearing the cached title view makes the next updateSeekBar refresh the title, since
             // it sets the title only when this view is null.
             trackTitleView = null;
@@ -813,7 +813,7 @@ public class Audio307737 extends AndromoActivity
             // onStart from binding a second time.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(i2, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1021,13 +1021,13 @@ public class Audio307737 extends AndromoActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tmgr =
+        TelephonyManager telephony =
                 (TelephonyManager)getSystemService(
                         Context.TELEPHONY_SERVICE);
         // A missing telephony service counts as having telephony. Only an explicit PHONE_TYPE_NONE
         // hides the ringtone option and blocks setting a ringtone.
-        return (tmgr == null
-                || tmgr.getPhoneType()
+        return (telephony == null
+                || telephony.getPhoneType()
                 != TelephonyManager.PHONE_TYPE_NONE);
     }
 
@@ -1097,9 +1097,9 @@ public class Audio307737 extends AndromoActivity
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int dur = audioService.getDuration();
-                    if (dur != -1) {
-                        String s = TimeFormatter.format(dur);
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        String s = TimeFormatter.format(duration);
                         setTotalTimeText(s);
                     } else {
                         setTotalTimeText("0:00");
@@ -1289,16 +1289,16 @@ public class Audio307737 extends AndromoActivity
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        Intent i2 = new Intent(audioService.getPlayAction(),
+                        Intent intent = new Intent(audioService.getPlayAction(),
                                 null, Audio307737.this, audioService.getClass());
                         // Play starts from the list's current index, or 0 when there is no list.
                         int index = 0;
                         if (playlist != null) {
                             index = playlist.getCurrentIndex();
                         }
-                        i2.putExtra("com.obtano.jassbajwa.extra.TRACK_INDEX", index);
-                        i2.putExtra("com.obtano.jassbajwa.extra.PLAYER_TYPE", 0);
-                        startService(i2);
+                        intent.putExtra("com.obtano.jassbajwa.extra.TRACK_INDEX", index);
+                        intent.putExtra("com.obtano.jassbajwa.extra.PLAYER_TYPE", 0);
+                        startService(intent);
                         getEventKey();
                         getActivityTitleForAnalytics();
                     }
@@ -1388,9 +1388,9 @@ public class Audio307737 extends AndromoActivity
                     if (showShareMenu) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
-                                String message = describeTrack(item2);
+                            AudioItem selectedItem = playlist.getItem(id);
+                            if (selectedItem != null) {
+                                String message = describeTrack(selectedItem);
                                 // This check guards the fallback share text that names the app.
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
@@ -1451,10 +1451,10 @@ public class Audio307737 extends AndromoActivity
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingTrackInfoItem = item2;
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
+                            selectedItem.type.isLiveStream();
+                            pendingTrackInfoItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -1462,14 +1462,14 @@ public class Audio307737 extends AndromoActivity
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.obtano.jassbajwa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obtano.jassbajwa.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.obtano.jassbajwa.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.obtano.jassbajwa.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1481,15 +1481,15 @@ public class Audio307737 extends AndromoActivity
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.obtano.jassbajwa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obtano.jassbajwa.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.obtano.jassbajwa.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.obtano.jassbajwa.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1498,9 +1498,9 @@ public class Audio307737 extends AndromoActivity
                 }
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1570,15 +1570,15 @@ public class Audio307737 extends AndromoActivity
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.obtano.jassbajwa.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obtano.jassbajwa.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.obtano.jassbajwa.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1864,9 +1864,9 @@ public class Audio307737 extends AndromoActivity
                             message = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
-                        String source = item2.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
+                        String source = currentItem.uri;
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1880,8 +1880,8 @@ public class Audio307737 extends AndromoActivity
                         index = -1;
                     }
                     if (index != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        message = describeTrack(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        message = describeTrack(currentItem);
                     }
                 }
                 if (message.length() == 0) {
@@ -2133,15 +2133,15 @@ public class Audio307737 extends AndromoActivity
                         if (valueView != null) {
                             valueView.setText(trackInfoDescription);
                             valueView.setVisibility(View.VISIBLE);
-                            final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (sv != null) {
+                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog has laid out
                                 // the new text. Scrolling before layout has no content height to
                                 // move within.
-                                sv.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        sv.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2781,16 +2781,16 @@ public class Audio307737 extends AndromoActivity
                 } else {
                     wasConnectedToService = false;
                 }
-                Playlist.RepeatMode rm = loadRepeatMode();
-                Playlist.ShuffleMode pm = loadPlaylistMode();
-                Playlist data = Audio307737_PlaylistManager.getCurrentPlaylist();
-                if (data != null) {
+                Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
+                Playlist.ShuffleMode savedShuffleMode = loadPlaylistMode();
+                Playlist loadedPlaylist = Audio307737_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // The loaded list keeps its tracks, but its repeat and shuffle modes are
                     // replaced by the ones saved in preferences. The user's last toggle therefore
                     // wins over whatever the playlist file stored.
-                    playlist = data;
-                    playlist.repeatMode = rm;
-                    playlist.shuffleMode = pm;
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
                     attachPlaylistToService(playlist);
                     refreshList();
                     Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
@@ -2832,13 +2832,13 @@ public class Audio307737 extends AndromoActivity
                 } else {
                     wasConnectedToService = false;
                 }
-                Playlist.RepeatMode rm = loadRepeatMode();
-                Playlist.ShuffleMode pm = loadPlaylistMode();
-                Playlist data = Audio307737_PlaylistManager.getCurrentPlaylist();
-                if (data != null) {
-                    playlist = data;
-                    playlist.repeatMode = rm;
-                    playlist.shuffleMode = pm;
+                Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
+                Playlist.ShuffleMode savedShuffleMode = loadPlaylistMode();
+                Playlist loadedPlaylist = Audio307737_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
                     attachPlaylistToService(playlist);
                     refreshList();
 

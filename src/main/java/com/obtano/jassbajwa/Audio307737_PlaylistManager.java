@@ -44,22 +44,22 @@ public class Audio307737_PlaylistManager extends IntentService {
      * Returns null when the file is missing, stale or unreadable, or when the loader reports it
      * cancelled or invalid. A cancelled load leaves the status to the caller; an invalid one is
      * ERROR_LOADING. A maxAge of 0 or less turns off the age check. For example, with maxAge
-     * 86400000 and a file modified 90000000 ms before t0, the status becomes STALE.
+     * 86400000 and a file modified 90000000 ms before the load, the status becomes STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist ans = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader == null) return null;
         try {
             // The age is measured from before open, so time spent opening the file does not count
             // against maxAge.
-            long t0 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (!loader.isCancelled() && !loader.isDone()) {
                 // A positive maxAge rejects files older than it or dated in the future
-                long dt = t0 - loader.lastModified;
-                if (maxAge <= 0L || (dt >= 0L && dt <= maxAge)) {
-                    ans = loader.read(this);
+                long age = now - loader.lastModified;
+                if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     setStatus(PlaylistStatus.STALE);
@@ -73,7 +73,7 @@ public class Audio307737_PlaylistManager extends IntentService {
             ex.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return ans;
+        return playlist;
     }
 
     /**
@@ -81,12 +81,12 @@ public class Audio307737_PlaylistManager extends IntentService {
      * PlaylistStatus constant, or valueOf throws IllegalArgumentException.
      */
     static PlaylistStatus readStatus(ContextWrapper c) {
-        PlaylistStatus ans = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = c.getSharedPreferences("com.obtano.jassbajwa.Audio307737.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
-            ans = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
-        return ans;
+        return status;
     }
 
     static void setCurrentPlaylist(Playlist p) {

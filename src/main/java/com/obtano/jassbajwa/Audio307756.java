@@ -158,19 +158,19 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
       }
 
       if ((playlist != null) && (audioService != null)) {
-        Playlist sp = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         // A null or empty list in the service counts as nothing loaded, and this screen's list
         // replaces it.
-        if ((sp != null) && (sp.size() != 0)) {
-          if (playlist.isSameAs(sp)) {
-            playlist = sp;
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+          if (playlist.isSameAs(servicePlaylist)) {
+            playlist = servicePlaylist;
 
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-              adapter.setPlaylist(sp);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
@@ -638,22 +638,22 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
   // Hands the loaded playlist to the service, carrying over the service's current track and state
   private void syncServicePlaylist(Playlist loadedPlaylist) {
     if ((audioService != null) && (loadedPlaylist != null)) {
-      Playlist sp = audioService.getPlaylist();
-      if (sp != null) {
+      Playlist servicePlaylist = audioService.getPlaylist();
+      if (servicePlaylist != null) {
         Playlist.checkState();
 
         // At both call sites the playlist field already points at the loaded playlist, so this
         // checks whether the service still holds a different list. If that list has another
         // source, the method returns without handing anything to the service.
-        if (!(sp.isIdenticalTo(playlist))) {
-          if (!(sp.isSameAs(loadedPlaylist))) {
+        if (!(servicePlaylist.isIdenticalTo(playlist))) {
+          if (!(servicePlaylist.isSameAs(loadedPlaylist))) {
             return;
           }
           // The service's own index is kept only while it still points at the service's current
           // item. Otherwise that item is looked up in the loaded list, first as an item and then
           // by URI, and -1 leaves the loaded index unchanged.
-          int sameIndex = sp.getCurrentIndex();
-          if ((sameIndex == -1) || !(AudioItem.isSame(sp.getItem(sameIndex), audioService.getCurrentItem()))) {
+          int sameIndex = servicePlaylist.getCurrentIndex();
+          if ((sameIndex == -1) || !(AudioItem.isSame(servicePlaylist.getItem(sameIndex), audioService.getCurrentItem()))) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               sameIndex = loadedPlaylist.indexOf(current);
@@ -852,17 +852,17 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    Playlist sp = null;
+    Playlist servicePlaylist = null;
     if (audioService != null) {
-      sp = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
-    if (sp != null) {
-      sp.shuffleMode = mode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // When the service holds this list, or one already in the same order, shuffling it again
         // would leave it in a different order from the rows.
-        if ((playlist == null) || (!(sp.hasSameOrder(playlist)))) {
-          sp.shuffle();
+        if ((playlist == null) || (!(servicePlaylist.hasSameOrder(playlist)))) {
+          servicePlaylist.shuffle();
         }
       }
     }

@@ -384,10 +384,10 @@ public class Audio307756_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		// Update status of playlist manager using shared preferences: 
-		SharedPreferences shrdprefs = getSharedPreferences(
+		SharedPreferences prefs = getSharedPreferences(
 				"com.obtano.jassbajwa.Audio307756.PlaylistManager", Context.MODE_PRIVATE);
-		if (shrdprefs != null) {
-			SharedPreferences.Editor editor = shrdprefs.edit();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString("STATUS", status.name());
 				// commit writes synchronously, so getStatus called from another component sees the
@@ -437,12 +437,12 @@ public class Audio307756_PlaylistManager extends IntentService {
 		// The status is read from shared preferences rather than the service field. This lets any
 		// context query it without holding the service instance.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences shrdprefs = context.getSharedPreferences(
+		SharedPreferences prefs = context.getSharedPreferences(
 				"com.obtano.jassbajwa.Audio307756.PlaylistManager", Context.MODE_PRIVATE);
-		if (shrdprefs != null && shrdprefs.contains("STATUS")) {
+		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
 			// constant.
-			status = PlaylistStatus.valueOf(shrdprefs.getString(
+			status = PlaylistStatus.valueOf(prefs.getString(
 					"STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
