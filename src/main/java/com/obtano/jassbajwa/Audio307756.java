@@ -750,15 +750,15 @@ public class Audio307756 extends AndromoActivity implements View.OnClickListener
     } else {
       // The permission is already held, so the action runs now and the pending values are cleared.
       switch (permissionRequestCode) {
-        case (1):
+        case 1:
           setAudioAs(pendingPosition, RingtoneManager.TYPE_RINGTONE);
           break;
 
-        case (2):
+        case 2:
           setAudioAs(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
           break;
 
-        case (3):
+        case 3:
           setAudioAs(pendingPosition, RingtoneManager.TYPE_ALARM);
           break;
       }
